@@ -39,6 +39,7 @@ import org.openide.NotifyDescriptor;
 import org.openide.awt.HtmlBrowser;
 import org.openide.util.Lookup;
 import org.openide.util.NbPreferences;
+import org.openide.util.lookup.ServiceProvider;
 import org.openide.util.UserCancelException;
 
 /**
@@ -66,6 +67,7 @@ public interface CloudGraphKeystore {
 
     PrivateKey getPrivateKey() throws GeneralSecurityException, IOException;
 
+    @ServiceProvider(service = CloudGraphKeystore.class)
     class DefaultCloudGraphKeystore implements CloudGraphKeystore {
         /**
          * The key pair is stored as Jackson JSON in module preferences; the last update is stored

@@ -141,8 +141,8 @@ public class GraphEncryptor {
         ObjectNode data = mapper.readValue(plainGraphJson, ObjectNode.class);
 
         byte[] iv = Base64.getDecoder().decode(encryptionConfig.getBulkEncryptionConfig().getIv());
-        List<List<String>> atomicKeyPaths = encryptionConfig.getAtomicEncryptionPaths();
-        List<List<String>> bulkKeyPaths = encryptionConfig.getBulkEncryptionPaths();
+        List<String> atomicKeyPaths = encryptionConfig.getAtomicEncryptionPaths();
+        List<String> bulkKeyPaths = encryptionConfig.getBulkEncryptionPaths();
 
         Pair<ObjectNode, byte[]> encryptedResult = JsonEncryptionUtil.encryptJson(data,
                 graphKey, iv, bulkKeyPaths, atomicKeyPaths);
@@ -216,8 +216,8 @@ public class GraphEncryptor {
         byte[] iv = Base64.getDecoder().decode(encryptionConfig.getBulkEncryptionConfig().getIv());
         byte[] tag = Base64.getDecoder().decode(encryptionConfig.getBulkEncryptionConfig().getTag());
 
-        List<List<String>> atomicKeyPaths = encryptionConfig.getAtomicEncryptionPaths();
-        List<List<String>> bulkKeyPaths = encryptionConfig.getBulkEncryptionPaths();
+        List<String> atomicKeyPaths = encryptionConfig.getAtomicEncryptionPaths();
+        List<String> bulkKeyPaths = encryptionConfig.getBulkEncryptionPaths();
 
         ObjectNode decryptedJson = JsonEncryptionUtil.decryptJson(encryptedGraph,
                 bulkKeyPaths, atomicKeyPaths, graphKey, iv, tag);

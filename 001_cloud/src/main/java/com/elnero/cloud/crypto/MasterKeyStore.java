@@ -18,6 +18,7 @@ import javax.crypto.SecretKey;
 
 import org.openide.util.Lookup;
 import org.openide.util.NbPreferences;
+import org.openide.util.lookup.ServiceProvider;
 
 public interface MasterKeyStore {
     static MasterKeyStore getDefault() {
@@ -30,6 +31,7 @@ public interface MasterKeyStore {
 
     SecretKey readMasterKeyFromStore() throws GeneralSecurityException, IOException;
 
+    @ServiceProvider(service = MasterKeyStore.class)
     final class DefaultMasterKeyStore implements MasterKeyStore {
 
         private static final Logger LOG = Logger.getLogger(DefaultMasterKeyStore.class.getName());

@@ -50,4 +50,13 @@ public class CloudAttachments {
   public void setAttachments(List<CloudAttachment> attachments) {
     this.attachments = attachments;
   }
+
+  /**
+   * The index of the primary attachment, to compare with each attachment's own index.
+   *
+   * @return the primary index
+   */
+  public int resolvePrimaryIndex() {
+    return primary;
+  }
 }

@@ -1,0 +1,24 @@
+package com.elnero.cloud.data;
+
+import com.fasterxml.jackson.annotation.JsonAnyGetter;
+import com.fasterxml.jackson.annotation.JsonAnySetter;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The metadata object of a cloud graph. Nothing here reads its fields, so whatever the JSON holds
+ * is kept and written back unchanged.
+ */
+public class CloudGraphContentMetadata {
+  private final Map<String, Object> fields = new LinkedHashMap<>();
+
+  @JsonAnyGetter
+  public Map<String, Object> getFields() {
+    return fields;
+  }
+
+  @JsonAnySetter
+  public void setField(String name, Object value) {
+    fields.put(name, value);
+  }
+}
