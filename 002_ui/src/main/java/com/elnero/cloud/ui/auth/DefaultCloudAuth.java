@@ -2,6 +2,7 @@ package com.elnero.cloud.ui.auth;
 
 import com.elnero.cloud.CloudAuth;
 import com.elnero.cloud.crypto.CloudGraphKeystore;
+import com.elnero.cloud.data.CloudGraphSchemaVersion;
 import com.paterva.elnero.licensing.LicenseManager;
 import com.paterva.elnero.licensing.json.ElneroIdProductRestrictions;
 import com.paterva.elnero.licensing.mode.A;
@@ -51,11 +52,13 @@ import org.keycloak.util.TokenUtil;
 import org.openide.modules.Places;
 import org.openide.util.Exceptions;
 import org.openide.util.NbPreferences;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Handles Keycloak desktop login, stores the refresh token in NbPreferences, and refreshes tokens
  * on a timer before they expire.
  */
+@ServiceProvider(service = CloudAuth.class)
 public class DefaultCloudAuth extends CloudAuth {
 
     private static final String CLOUD_SYNC_URL = ElneroUrl.getCurrent().getCloudSync();
@@ -81,6 +84,7 @@ public class DefaultCloudAuth extends CloudAuth {
     private String keycloakClientId = KEYCLOAK_CLIENT_ID;
 
     private boolean cloudAuthEnabled = false;
+    private boolean loggedOut = false;
 
     private CloudAuthKeycloakInstalled authResult;
 
@@ -119,6 +123,25 @@ public class DefaultCloudAuth extends CloudAuth {
             isCloudAuth = ElneroIdProductRestrictions.isInBeta(licenseMode);
         }
         return isCloudAuth;
+    }
+
+    @Override
+    public boolean isLoggedOut() {
+        return loggedOut;
+    }
+
+    @Override
+    public void resetLoggedOut() {
+        loggedOut = false;
+    }
+
+    /**
+     * The cloud-schema-version of the cloud debug config, else the newest version this code writes.
+     */
+    @Override
+    public String getCloudSchemaVersion() {
+        String version = ExternalCloudConfig.getDefault().getCloudSchemaVersion();
+        return version != null ? version : CloudGraphSchemaVersion.SCHEMA_VERSION_2_0_0.toString();
     }
 
     public String getCloudSyncUrl() {
@@ -237,6 +260,7 @@ public class DefaultCloudAuth extends CloudAuth {
             LOG.info("Cleanup auth after logout");
             authResult = null;
             nextTokenExpiration = null;
+            loggedOut = true;
             NbPreferences.forModule(getClass()).remove(PREF_REFRESH_TOKEN);
             CloudGraphKeystore.getDefault().reset();
         }

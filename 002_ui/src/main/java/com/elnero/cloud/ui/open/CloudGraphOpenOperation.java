@@ -56,7 +56,7 @@ public abstract class CloudGraphOpenOperation {
     }
 
     public void perform() throws Exception {
-        Case cloudCase = GraphStoreRestClient.fetchCase(graphMetadata.getCaseId());
+        Case cloudCase = GraphStoreRestClient.fetchCase(graphMetadata.getCaseId().toString());
         cloudGraph.setCase(cloudCase);
 
         String graph = processGraph(cloudGraph);
@@ -134,7 +134,7 @@ public abstract class CloudGraphOpenOperation {
 
         @Override
         public String processGraph(CloudGraph cloudGraph) throws Exception {
-            return GraphStoreRestClient.fetchCloudGraphJson(cloudGraph.getCloudGraphId().toString(), cloudGraph.getVersion());
+            return GraphStoreRestClient.fetchCloudGraphJson(cloudGraph.getCloudGraphId().toString(), cloudGraph.getVersion(), cloudGraph.getRequestedSchemaVersion());
         }
 
         @Override
@@ -156,12 +156,12 @@ public abstract class CloudGraphOpenOperation {
 
         @Override
         public String processGraph(CloudGraph cloudGraph) throws Exception {
-            CaseKey caseKey = GraphStoreRestClient.fetchCaseKey(graphMetadata.getCaseId());
-            GraphKey graphKey = GraphStoreRestClient.fetchGraphKey(graphMetadata.getCaseId(), graphMetadata.getId());
+            CaseKey caseKey = GraphStoreRestClient.fetchCaseKey(graphMetadata.getCaseId().toString());
+            GraphKey graphKey = GraphStoreRestClient.fetchGraphKey(graphMetadata.getCaseId().toString(), graphMetadata.getId());
             GraphEncryptor encryptor = GraphEncryptor.forExistingGraph(caseKey, graphKey);
             cloudGraph.addToLookup(encryptor);
             
-            String graphJson = GraphStoreRestClient.fetchCloudGraphJson(cloudGraph.getCloudGraphId().toString(), cloudGraph.getVersion());
+            String graphJson = GraphStoreRestClient.fetchCloudGraphJson(cloudGraph.getCloudGraphId().toString(), cloudGraph.getVersion(), cloudGraph.getRequestedSchemaVersion());
 
             ObjectMapper mapper = new ObjectMapper();
             CloudGraphContent cloudGraphContent = mapper.readValue(graphJson, CloudGraphContent.class);

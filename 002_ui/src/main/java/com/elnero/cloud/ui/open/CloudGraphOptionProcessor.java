@@ -22,7 +22,9 @@ import org.netbeans.spi.sendopts.Option;
 import org.netbeans.spi.sendopts.OptionProcessor;
 import org.openide.util.RequestProcessor;
 import org.openide.util.actions.SystemAction;
+import org.openide.util.lookup.ServiceProvider;
 
+@ServiceProvider(service = OptionProcessor.class)
 public class CloudGraphOptionProcessor extends OptionProcessor {
 
     private static final Logger LOG = Logger.getLogger(CloudGraphOptionProcessor.class.getName());

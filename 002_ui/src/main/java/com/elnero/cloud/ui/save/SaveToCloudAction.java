@@ -155,7 +155,7 @@ public class SaveToCloudAction extends TopGraphAction {
         // The same attachment map goes to both the JSON writer and the upload, so both number
         // attachments from one source.
         Map<Guid, NeoJsonAttachments> attachments = attsFactory.getAttachments(cloudGraph.getElneroGraphID());
-        final NeoJsonWriter jsonWriter = new NeoJsonWriter(cloudGraph.getElneroGraphID(), cloudGraph.getName(), attachments);
+        final NeoJsonWriter jsonWriter = new NeoJsonWriter(cloudGraph.getElneroGraphID(), cloudGraph.getName(), attachments, cloudGraph.getContentMetadata());
         final String graphJson = jsonWriter.writeToString();
         LOG.finer(graphJson);
 

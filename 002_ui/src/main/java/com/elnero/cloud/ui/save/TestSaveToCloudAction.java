@@ -80,7 +80,7 @@ public class TestSaveToCloudAction extends TopGraphAction {
 
                 final NeoJsonAttachmentsFactory attsFactory = new NeoJsonAttachmentsFactory();
                 final Map attachments = attsFactory.getAttachments(elneroGraphID);
-                NeoJsonWriter jsonWriter = new NeoJsonWriter(elneroGraphID, graphName, attachments);
+                NeoJsonWriter jsonWriter = new NeoJsonWriter(elneroGraphID, graphName, attachments, null);
                 String graphJson = jsonWriter.writeToString();
 
                 LOG.info(graphJson);

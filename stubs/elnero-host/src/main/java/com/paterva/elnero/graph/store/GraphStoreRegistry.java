@@ -29,6 +29,15 @@ public class GraphStoreRegistry {
         return store;
     }
 
+    public boolean isExistingAndOpen(GraphID graphID) throws GraphStoreException {
+        GraphStore store = stores.get(graphID);
+        return store != null && store.isOpen();
+    }
+
+    void remove(GraphStore store) {
+        stores.values().remove(store);
+    }
+
     void add(GraphID graphID, GraphStore store) {
         stores.put(graphID, store);
     }
