@@ -55,6 +55,8 @@ public final class Main {
                     ((ModuleInstall) Class.forName(install.replace('/', '.').replaceFirst("\\.class$", ""))
                             .getDeclaredConstructor().newInstance()).restored();
                 }
+            } catch (Exception | LinkageError ex) {
+                LOG.warning("Module " + url + " not loaded: " + ex);
             }
         }
         SwingUtilities.invokeAndWait(() -> {

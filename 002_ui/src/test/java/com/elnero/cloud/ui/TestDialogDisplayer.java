@@ -1,0 +1,43 @@
+package com.elnero.cloud.ui;
+
+import java.awt.Dialog;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+import org.openide.DialogDescriptor;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
+import org.openide.util.lookup.ServiceProvider;
+
+/**
+ * Stands in for the user: records each dialog and answers it.
+ */
+@ServiceProvider(service = DialogDisplayer.class, position = 1)
+public class TestDialogDisplayer extends DialogDisplayer {
+
+    public static final List<NotifyDescriptor> SHOWN = new CopyOnWriteArrayList<>();
+    public static volatile Function<NotifyDescriptor, Object> answer = descriptor -> NotifyDescriptor.CANCEL_OPTION;
+
+    @Override
+    public Object notify(NotifyDescriptor descriptor) {
+        SHOWN.add(descriptor);
+        return answer.apply(descriptor);
+    }
+
+    @Override
+    public Dialog createDialog(DialogDescriptor descriptor) {
+        throw new UnsupportedOperationException("The tests answer dialogs through notify");
+    }
+
+    public static NotifyDescriptor awaitTitle(String title) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (NotifyDescriptor descriptor : SHOWN) {
+                if (title.equals(descriptor.getTitle())) {
+                    return descriptor;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No dialog titled " + title + " in " + SHOWN);
+    }
+}
