@@ -42,7 +42,14 @@ class ModuleStartTest {
     @BeforeAll
     static void startServer() throws Exception {
         server = new CloudServer(0, new File("../stubs/cloud-server/seed.json"), 300, 1800, null).start();
-        writeConf(server.getCloudDebugConf());
+        writeConf(conf());
+    }
+
+    /**
+     * The server's lines with a refresh timer of one second.
+     */
+    private static String conf() {
+        return server.getCloudDebugConf().replaceAll("token-refresh-seconds=.*", "token-refresh-seconds=1");
     }
 
     @AfterAll
@@ -70,6 +77,10 @@ class ModuleStartTest {
         assertFalse(storedRefreshToken.isEmpty());
         assertEquals("ExampleApp", awaitBrowserTitle());
 
+        String firstToken = auth.getAccessTokenString();
+        await(() -> firstToken.equals(auth.getAccessTokenString()) ? null : true);
+        assertTrue(auth.isAuthorized());
+
         DefaultCloudAuth restarted = new DefaultCloudAuth();
         restarted.init(false);
         assertTrue(restarted.isAuthorized());
@@ -82,12 +93,12 @@ class ModuleStartTest {
         auth.resetLoggedOut();
         assertFalse(auth.isLoggedOut());
 
-        writeConf(server.getCloudDebugConf().replaceAll("keycloak-issuer-url-prefix=.*", "keycloak-issuer-url-prefix=http://localhost:1/auth"));
+        writeConf(conf().replaceAll("keycloak-issuer-url-prefix=.*", "keycloak-issuer-url-prefix=http://localhost:1/auth"));
         NbPreferences.forModule(DefaultCloudAuth.class).put("elnero.auth.refresh.token", storedRefreshToken);
         DefaultCloudAuth unreachable = new DefaultCloudAuth();
         unreachable.init(false);
         assertFalse(unreachable.isAuthorized());
-        writeConf(server.getCloudDebugConf());
+        writeConf(conf());
     }
 
     @Test
