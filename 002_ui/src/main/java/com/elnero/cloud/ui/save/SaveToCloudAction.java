@@ -1,5 +1,8 @@
 package com.elnero.cloud.ui.save;
 
+import com.elnero.cloud.ui.analytics.FinishSaveToCasesEvent;
+import com.elnero.cloud.ui.analytics.OpenGraphInWebEvent;
+import com.elnero.cloud.ui.analytics.StartSaveToCasesEvent;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.elnero.cloud.CloudAuth;
 import com.elnero.cloud.CloudGraph;
@@ -94,6 +97,7 @@ public class SaveToCloudAction extends TopGraphAction {
     @Override
     protected void actionPerformed(TopComponent tc) {
         if (cloudAuth.isCloudAuthEnabled()) {
+            StartSaveToCasesEvent.send();
             GraphID elneroGraphID = getTopGraphID();
             try {
                 save(elneroGraphID, false);
@@ -197,6 +201,7 @@ public class SaveToCloudAction extends TopGraphAction {
             }
 
             saveToCloud(cloudGraph, graphJson, attachments);
+            FinishSaveToCasesEvent.send(openGraphInBrowser);
 
             TopComponent topComponent = getTopComponent();
             GraphDataObject gdo = topComponent.getLookup().lookup(GraphDataObject.class);
@@ -216,6 +221,7 @@ public class SaveToCloudAction extends TopGraphAction {
                 try {
                     // The browser URL is the graph URL prefix, a slash, then the graph id.
                     HtmlBrowser.URLDisplayer.getDefault().showURL(new URL(CloudAuth.getDefault().getBrowserGraphUrlPrefix() + "/" + elneroGraphID));
+                    OpenGraphInWebEvent.send();
                 } catch (MalformedURLException ex) {
                     Exceptions.printStackTrace(ex);
                 }
