@@ -2,6 +2,7 @@ package com.elnero.cloud.data;
 
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
 import com.fasterxml.jackson.annotation.JsonAnySetter;
+import com.fasterxml.jackson.annotation.JsonCreator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,6 +12,15 @@ import java.util.Map;
  */
 public class CloudGraphContentMetadata {
   private final Map<String, Object> fields = new LinkedHashMap<>();
+
+  /**
+   * The graph JSON of an encrypted case holds the metadata as ciphertext. Its fields are read
+   * from the decrypted JSON, so nothing of the ciphertext is kept.
+   */
+  @JsonCreator
+  public static CloudGraphContentMetadata fromEncrypted(String ciphertext) {
+    return new CloudGraphContentMetadata();
+  }
 
   @JsonAnyGetter
   public Map<String, Object> getFields() {

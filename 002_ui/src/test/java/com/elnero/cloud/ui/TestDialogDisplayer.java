@@ -1,9 +1,11 @@
 package com.elnero.cloud.ui;
 
 import java.awt.Dialog;
+import java.awt.event.ActionEvent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
+import javax.swing.JDialog;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
@@ -24,9 +26,22 @@ public class TestDialogDisplayer extends DialogDisplayer {
         return answer.apply(descriptor);
     }
 
+    /**
+     * A dialog that, when shown, presses the option the answer gives, as a user's click would.
+     */
     @Override
     public Dialog createDialog(DialogDescriptor descriptor) {
-        throw new UnsupportedOperationException("The tests answer dialogs through notify");
+        SHOWN.add(descriptor);
+        return new JDialog() {
+            @Override
+            public void setVisible(boolean visible) {
+                if (visible) {
+                    Object option = answer.apply(descriptor);
+                    descriptor.setValue(option);
+                    descriptor.getButtonListener().actionPerformed(new ActionEvent(option, ActionEvent.ACTION_PERFORMED, null));
+                }
+            }
+        };
     }
 
     public static NotifyDescriptor awaitTitle(String title) throws InterruptedException {

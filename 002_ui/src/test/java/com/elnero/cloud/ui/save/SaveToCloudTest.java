@@ -1,0 +1,229 @@
+package com.elnero.cloud.ui.save;
+
+import static com.elnero.cloud.ui.CloudTestSupport.await;
+import static com.elnero.cloud.ui.CloudTestSupport.find;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elnero.cloud.CloudGraphRegistry;
+import com.elnero.cloud.crypto.GraphEncryptor;
+import com.elnero.cloud.data.Case;
+import com.elnero.cloud.data.CloudGraphContent;
+import com.elnero.cloud.data.CloudGraphSchemaVersion;
+import com.elnero.cloud.data.GraphEncryptionConfig;
+import com.elnero.cloud.lock.CloudGraphQueryState;
+import com.elnero.cloud.lock.CloudGraphQueryUtils;
+import com.elnero.cloud.rest.GraphStoreRestClient;
+import com.elnero.cloud.serializer.NeoSpecialProperty;
+import com.elnero.cloud.ui.CloudTestSupport;
+import com.elnero.cloud.ui.TestDialogDisplayer;
+import com.elnero.cloud.ui.cases.CaseSelectionUI;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.paterva.elnero.browser.SystemBrowser;
+import com.paterva.elnero.core.ElneroEntity;
+import com.paterva.elnero.core.EntityID;
+import com.paterva.elnero.core.GraphID;
+import com.paterva.elnero.graph.store.GraphFactory;
+import com.paterva.elnero.graph.wrapper.GraphStoreWriter;
+import com.paterva.elnero.typing.PropertyDescriptor;
+import com.paterva.elnero.typing.types.Attachment;
+import com.paterva.elnero.typing.types.Attachments;
+import com.paterva.elnero.ui.graph.data.GraphDataObject;
+import com.paterva.elnero.ui.graph.data.GraphDataUtils;
+import com.paterva.elnero.ui.graph.data.RecentCloudGraphs;
+import com.paterva.elnero.util.FastURL;
+import com.paterva.elnero.util.FileStore;
+import java.awt.Container;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.netbeans.swing.etable.ETable;
+import org.openide.NotifyDescriptor;
+import org.openide.awt.HtmlBrowser;
+import org.openide.util.NbPreferences;
+import org.openide.util.actions.SystemAction;
+
+/**
+ * Save To Elnero Cases from the File menu, against the stand-in cloud server.
+ */
+class SaveToCloudTest {
+
+    private static final PropertyDescriptor FQDN = new PropertyDescriptor(String.class, "fqdn", "Domain Name");
+    private static final CloudGraphSchemaVersion SUPPORTED = CloudGraphSchemaVersion.SCHEMA_VERSION_2_0_0;
+    private final SaveToCloudAction action = SystemAction.get(SaveToCloudAction.class);
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        CloudTestSupport.signIn();
+    }
+
+    @AfterEach
+    void cancelDialogs() {
+        TestDialogDisplayer.answer = descriptor -> NotifyDescriptor.CANCEL_OPTION;
+    }
+
+    @Test
+    void plainGraphIsSavedWithItsAttachmentsThenAsANewVersion() throws Exception {
+        GraphID graphID = openGraph("Footprint");
+        assertTrue(action.isEnabled());
+        TestDialogDisplayer.answer = saveTo("Inbox", "Footprint in Inbox", true);
+        SwingUtilities.invokeAndWait(action::performAction);
+
+        SystemBrowser browser = (SystemBrowser) HtmlBrowser.URLDisplayer.getDefault();
+        await(() -> ("Elnero Portal /portal/graphs/" + graphID).equals(browser.getLastTitle()));
+        assertTrue(CloudGraphRegistry.getDefault().isEditable(graphID));
+        assertEquals("Footprint in Inbox", RecentCloudGraphs.getDefault().getCloudGraphs().get(graphID.toString()));
+        GraphDataObject dataObject = GraphDataUtils.getTopComponent(graphID).getLookup().lookup(GraphDataObject.class);
+        assertEquals("Footprint in Inbox", dataObject.getName());
+        assertFalse(dataObject.isModified());
+        assertTrue(NbPreferences.forModule(SaveToCloudAction.class).getBoolean("openBrowserGraph", false));
+        String json = GraphStoreRestClient.fetchCloudGraphJson(graphID.toString(), null, SUPPORTED);
+        assertTrue(json.contains("\"example.com\"") && json.contains("Footprint in Inbox"), json);
+        assertArrayEquals(bytes("whois"), GraphStoreRestClient.fetchCloudGraphAttachments(graphID.toString(), 0, null));
+        assertArrayEquals(bytes("png"), GraphStoreRestClient.fetchCloudGraphAttachments(graphID.toString(), 1, null));
+
+        int dialogs = TestDialogDisplayer.SHOWN.size();
+        saveAgain(graphID);
+        assertEquals(dialogs, TestDialogDisplayer.SHOWN.size());
+    }
+
+    @Test
+    void encryptedGraphIsStoredEncryptedAndSignedThenSavedWithTheSameGraphKey() throws Exception {
+        GraphID graphID = saveNewGraph("Secret Footprint", "Encrypted Investigation");
+
+        String caseId = CloudGraphRegistry.getDefault().getCloudGraph(graphID).getCase().getId().toString();
+        GraphEncryptor encryptor = GraphEncryptor.forExistingGraph(GraphStoreRestClient.fetchCaseKey(caseId),
+                GraphStoreRestClient.fetchGraphKey(caseId, graphID.toString()));
+        assertDecrypts(encryptor, graphID);
+
+        saveAgain(graphID);
+        assertDecrypts(encryptor, graphID);
+    }
+
+    @Test
+    void graphLockedByAnotherUserIsNotUploaded() throws Exception {
+        GraphID graphID = saveNewGraph("Shared Footprint", "Shared Investigation");
+        String version = newestVersion(graphID);
+        CloudGraphQueryUtils.removeLock(graphID);
+        assertEquals(200, CloudTestSupport.sendAs("reviewer@example.com", "reviewer-pw", "PUT", "/graphs/" + graphID + "/lock"));
+
+        TestDialogDisplayer.SHOWN.clear();
+        SwingUtilities.invokeAndWait(action::performAction);
+        NotifyDescriptor error = TestDialogDisplayer.awaitTitle("Save To Elnero Cases");
+        assertTrue(((String) error.getMessage()).endsWith(CloudGraphQueryState.GRAPH_EXISTS_BUT_ANOTHER_USER_HAS_LOCK.getMsg()));
+        assertEquals(version, newestVersion(graphID));
+    }
+
+    @Test
+    void caseTableListsWriteableCasesWithTheInboxSelectedAndOffersANewCase() throws Exception {
+        Case[] cases = GraphStoreRestClient.fetchCaseList();
+        AtomicBoolean ended = new AtomicBoolean();
+        AtomicReference<CaseSelectionUI> shown = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> shown.set(new CaseSelectionUI(cases, () -> ended.set(true))));
+        CaseSelectionUI caseSelection = shown.get();
+        assertEquals(List.of("Encrypted Investigation", "Inbox", "Shared Investigation"),
+                caseSelection.getModel().getRows().stream().map(Case::getName).toList());
+        ETable table = caseSelection.getCaseTable();
+        assertEquals("Inbox", caseSelection.getModel().getRow(table.convertRowIndexToModel(table.getSelectedRow())).getName());
+
+        find(caseSelection, JButton.class).doClick();
+        assertTrue(ended.get());
+        SystemBrowser browser = (SystemBrowser) HtmlBrowser.URLDisplayer.getDefault();
+        await(() -> "Elnero Portal /portal/cases".equals(browser.getLastTitle()));
+    }
+
+    /**
+     * The newest stored JSON hides the graph, its MAC verifies against the history, and it and
+     * the first attachment decrypt with the graph key.
+     */
+    private static void assertDecrypts(GraphEncryptor encryptor, GraphID graphID) throws Exception {
+        String stored = GraphStoreRestClient.fetchCloudGraphJson(graphID.toString(), null, SUPPORTED);
+        assertFalse(stored.contains("example.com"), stored);
+        encryptor.verifyEncryptedGraphJson(GraphStoreRestClient.fetchGraphHistory(graphID.toString()).getMac(), stored);
+        GraphEncryptionConfig config = new ObjectMapper().readValue(stored, CloudGraphContent.class).getEncryption();
+        assertTrue(encryptor.decryptGraphJson(config, stored).contains("\"example.com\""));
+        assertArrayEquals(bytes("whois"), encryptor.decryptFileContent(config,
+                GraphStoreRestClient.fetchCloudGraphAttachments(graphID.toString(), 0, null)));
+    }
+
+    private GraphID saveNewGraph(String name, String caseName) throws Exception {
+        GraphID graphID = openGraph(name);
+        TestDialogDisplayer.answer = saveTo(caseName, name, false);
+        SwingUtilities.invokeAndWait(action::performAction);
+        await(() -> RecentCloudGraphs.getDefault().getCloudGraphs().containsKey(graphID.toString()));
+        return graphID;
+    }
+
+    /**
+     * Saves the graph again and waits for the server's new version.
+     */
+    private void saveAgain(GraphID graphID) throws Exception {
+        String version = newestVersion(graphID);
+        SwingUtilities.invokeAndWait(action::performAction);
+        await(() -> !version.equals(newestVersion(graphID)));
+    }
+
+    /**
+     * A graph with a domain holding two attachments, open in the active graph window.
+     */
+    private GraphID openGraph(String name) throws Exception {
+        GraphID graphID = GraphID.create();
+        GraphFactory.getDefault().createGraph(graphID, false, false);
+        ElneroEntity domain = new ElneroEntity(EntityID.create(), "elnero.Domain");
+        domain.setValue(FQDN, "example.com");
+        Attachments attachments = new Attachments();
+        attachments.add(attachment("whois.txt", "whois"));
+        attachments.add(attachment("logo.png", "png"));
+        domain.setValue(NeoSpecialProperty.ATTACHMENTS.toDisplayDescriptor(), attachments);
+        GraphStoreWriter.addEntities(graphID, List.of(domain));
+        SwingUtilities.invokeAndWait(() -> GraphDataUtils.openGraph(graphID, name));
+        await(() -> graphID.equals(action.getTopGraphID()));
+        return graphID;
+    }
+
+    private static Attachment attachment(String fileName, String content) throws Exception {
+        int id = FileStore.getDefault().add(new ByteArrayInputStream(bytes(content)), fileName);
+        return new Attachment(id, new FastURL("http://example.com/" + fileName));
+    }
+
+    /**
+     * The user's answers: in the save dialog, the name, the browser choice and the case, then
+     * Save; the master password when asked.
+     */
+    private static Function<NotifyDescriptor, Object> saveTo(String caseName, String graphName, boolean openInBrowser) {
+        return descriptor -> {
+            if ("Master Password".equals(descriptor.getTitle())) {
+                return CloudTestSupport.enterMasterPassword(descriptor, CloudTestSupport.MASTER_PASSWORD);
+            }
+            Container form = (Container) descriptor.getMessage();
+            find(form, JTextField.class).setText(graphName);
+            find(form, JCheckBox.class).setSelected(openInBrowser);
+            CaseSelectionUI caseSelection = find(form, CaseSelectionUI.class);
+            List<Case> cases = caseSelection.getModel().getRows();
+            int row = caseSelection.getCaseTable().convertRowIndexToView(
+                    cases.indexOf(cases.stream().filter(c -> c.getName().equals(caseName)).findFirst().orElseThrow()));
+            caseSelection.getCaseTable().getSelectionModel().setSelectionInterval(row, row);
+            return descriptor.getOptions()[0];
+        };
+    }
+
+    private static String newestVersion(GraphID graphID) throws Exception {
+        return GraphStoreRestClient.fetchGraphHistory(graphID.toString()).getVersionId().toString();
+    }
+
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+}
