@@ -1,24 +1,49 @@
 package com.elnero.cloud.ui;
 
 import com.elnero.cloud.CloudAuth;
+import com.elnero.cloud.crypto.CloudGraphKeystore;
+import com.elnero.cloud.data.Case;
+import com.elnero.cloud.serializer.NeoSpecialProperty;
+import com.elnero.cloud.ui.cases.CaseSelectionUI;
+import com.elnero.cloud.ui.save.SaveToCloudAction;
+import com.paterva.elnero.core.ElneroEntity;
+import com.paterva.elnero.core.EntityID;
+import com.paterva.elnero.core.GraphID;
+import com.paterva.elnero.graph.store.GraphFactory;
+import com.paterva.elnero.graph.wrapper.GraphStoreWriter;
 import com.paterva.elnero.licensing.UserInfo;
+import com.paterva.elnero.typing.PropertyDescriptor;
+import com.paterva.elnero.typing.types.Attachment;
+import com.paterva.elnero.typing.types.Attachments;
+import com.paterva.elnero.ui.graph.data.GraphDataUtils;
+import com.paterva.elnero.ui.graph.data.RecentCloudGraphs;
+import com.paterva.elnero.util.FastURL;
+import com.paterva.elnero.util.FileStore;
 import elnero.cloudserver.CloudServer;
 import java.awt.Component;
 import java.awt.Container;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
+import javax.swing.JCheckBox;
 import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import org.openide.NotifyDescriptor;
 import org.openide.awt.HtmlBrowser;
 import org.openide.modules.Places;
 import org.openide.util.NbPreferences;
+import org.openide.util.actions.SystemAction;
 
 /**
  * One stand-in cloud server for the tests of this JVM, since the module's cloud auth is one per
@@ -37,6 +62,9 @@ public final class CloudTestSupport {
         if (server == null) {
             server = new CloudServer(0, new File("../stubs/cloud-server/seed.json"), 300, 1800, null).start();
             writeConf(conf());
+            // A new server makes new key pairs, which what the user dir kept from an earlier run
+            // no longer opens.
+            CloudGraphKeystore.getDefault().reset();
         }
         return server;
     }
@@ -81,6 +109,61 @@ public final class CloudTestSupport {
     }
 
     /**
+     * Saves a new graph from its window to the case, as the user does with Save To Elnero Cases.
+     */
+    public static GraphID saveNewGraph(String name, String caseName) throws Exception {
+        GraphID graphID = openGraph(name);
+        TestDialogDisplayer.answer = saveTo(caseName, name, false);
+        SwingUtilities.invokeAndWait(SystemAction.get(SaveToCloudAction.class)::performAction);
+        await(() -> RecentCloudGraphs.getDefault().getCloudGraphs().containsKey(graphID.toString()));
+        return graphID;
+    }
+
+    /**
+     * A graph with a domain holding two attachments, open in the active graph window.
+     */
+    public static GraphID openGraph(String name) throws Exception {
+        GraphID graphID = GraphID.create();
+        GraphFactory.getDefault().createGraph(graphID, false, false);
+        ElneroEntity domain = new ElneroEntity(EntityID.create(), "elnero.Domain");
+        domain.setValue(new PropertyDescriptor(String.class, "fqdn", "Domain Name"), "example.com");
+        Attachments attachments = new Attachments();
+        attachments.add(attachment("whois.txt", "whois"));
+        attachments.add(attachment("logo.png", "png"));
+        domain.setValue(NeoSpecialProperty.ATTACHMENTS.toDisplayDescriptor(), attachments);
+        GraphStoreWriter.addEntities(graphID, List.of(domain));
+        SwingUtilities.invokeAndWait(() -> GraphDataUtils.openGraph(graphID, name));
+        await(() -> graphID.equals(SystemAction.get(SaveToCloudAction.class).getTopGraphID()));
+        return graphID;
+    }
+
+    private static Attachment attachment(String fileName, String content) throws Exception {
+        int id = FileStore.getDefault().add(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), fileName);
+        return new Attachment(id, new FastURL("http://example.com/" + fileName));
+    }
+
+    /**
+     * The user's answers: in the save dialog, the name, the browser choice and the case, then
+     * Save; the master password when asked.
+     */
+    public static Function<NotifyDescriptor, Object> saveTo(String caseName, String graphName, boolean openInBrowser) {
+        return descriptor -> {
+            if (isMasterPasswordPrompt(descriptor)) {
+                return enterMasterPassword(descriptor, MASTER_PASSWORD);
+            }
+            Container form = (Container) descriptor.getMessage();
+            find(form, JTextField.class).setText(graphName);
+            find(form, JCheckBox.class).setSelected(openInBrowser);
+            CaseSelectionUI caseSelection = find(form, CaseSelectionUI.class);
+            List<Case> cases = caseSelection.getModel().getRows();
+            int row = caseSelection.getCaseTable().convertRowIndexToView(
+                    cases.indexOf(cases.stream().filter(c -> c.getName().equals(caseName)).findFirst().orElseThrow()));
+            caseSelection.getCaseTable().getSelectionModel().setSelectionInterval(row, row);
+            return descriptor.getOptions()[0];
+        };
+    }
+
+    /**
      * The first component of the type inside the container, depth first.
      */
     public static <T extends Component> T find(Container container, Class<T> type) {
@@ -94,6 +177,10 @@ public final class CloudTestSupport {
             }
         }
         return null;
+    }
+
+    public static boolean isMasterPasswordPrompt(NotifyDescriptor descriptor) {
+        return "Master Password".equals(descriptor.getTitle()) && descriptor.getMessage() instanceof Container;
     }
 
     /**

@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import javax.swing.JDialog;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
@@ -45,14 +46,22 @@ public class TestDialogDisplayer extends DialogDisplayer {
     }
 
     public static NotifyDescriptor awaitTitle(String title) throws InterruptedException {
+        return await(descriptor -> title.equals(descriptor.getTitle()), "titled " + title);
+    }
+
+    public static NotifyDescriptor awaitMessage(String text) throws InterruptedException {
+        return await(descriptor -> String.valueOf(descriptor.getMessage()).contains(text), "saying " + text);
+    }
+
+    private static NotifyDescriptor await(Predicate<NotifyDescriptor> wanted, String what) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (NotifyDescriptor descriptor : SHOWN) {
-                if (title.equals(descriptor.getTitle())) {
+                if (wanted.test(descriptor)) {
                     return descriptor;
                 }
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("No dialog titled " + title + " in " + SHOWN);
+        throw new AssertionError("No dialog " + what + " in " + SHOWN);
     }
 }

@@ -62,7 +62,12 @@ public abstract class CloudGraphOpenOperation {
         String graph = processGraph(cloudGraph);
 
         NeoJsonReader reader = new NeoJsonReader(cloudGraph.getElneroGraphID(), cloudGraph.getCloudGraphId(), cloudGraph.isEditable(), cloudGraph.getVersion());
-        reader.readFromString(graph);
+        if (reader.readFromString(graph)) {
+            cloudGraph.setElneroGraphID(reader.getElneroGraphID());
+            cloudGraph.setEditable(reader.isEditable());
+            cloudGraph.setBlockSaveToCloud(true);
+        }
+        cloudGraph.setContentMetadata(reader.getContentMetadata());
 
         if (!cloudGraph.isEditable() && cloudGraph.getVersion() != null) {
             reader.setGraphName(reader.getGraphName() + " " + cloudGraph.getVersion().substring(cloudGraph.getVersion().length() - 12));

@@ -16,35 +16,20 @@ import com.elnero.cloud.data.GraphEncryptionConfig;
 import com.elnero.cloud.lock.CloudGraphQueryState;
 import com.elnero.cloud.lock.CloudGraphQueryUtils;
 import com.elnero.cloud.rest.GraphStoreRestClient;
-import com.elnero.cloud.serializer.NeoSpecialProperty;
 import com.elnero.cloud.ui.CloudTestSupport;
 import com.elnero.cloud.ui.TestDialogDisplayer;
 import com.elnero.cloud.ui.cases.CaseSelectionUI;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.paterva.elnero.browser.SystemBrowser;
-import com.paterva.elnero.core.ElneroEntity;
-import com.paterva.elnero.core.EntityID;
 import com.paterva.elnero.core.GraphID;
-import com.paterva.elnero.graph.store.GraphFactory;
-import com.paterva.elnero.graph.wrapper.GraphStoreWriter;
-import com.paterva.elnero.typing.PropertyDescriptor;
-import com.paterva.elnero.typing.types.Attachment;
-import com.paterva.elnero.typing.types.Attachments;
 import com.paterva.elnero.ui.graph.data.GraphDataObject;
 import com.paterva.elnero.ui.graph.data.GraphDataUtils;
 import com.paterva.elnero.ui.graph.data.RecentCloudGraphs;
-import com.paterva.elnero.util.FastURL;
-import com.paterva.elnero.util.FileStore;
-import java.awt.Container;
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Function;
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,7 +45,6 @@ import org.openide.util.actions.SystemAction;
  */
 class SaveToCloudTest {
 
-    private static final PropertyDescriptor FQDN = new PropertyDescriptor(String.class, "fqdn", "Domain Name");
     private static final CloudGraphSchemaVersion SUPPORTED = CloudGraphSchemaVersion.SCHEMA_VERSION_2_0_0;
     private final SaveToCloudAction action = SystemAction.get(SaveToCloudAction.class);
 
@@ -76,9 +60,9 @@ class SaveToCloudTest {
 
     @Test
     void plainGraphIsSavedWithItsAttachmentsThenAsANewVersion() throws Exception {
-        GraphID graphID = openGraph("Footprint");
+        GraphID graphID = CloudTestSupport.openGraph("Footprint");
         assertTrue(action.isEnabled());
-        TestDialogDisplayer.answer = saveTo("Inbox", "Footprint in Inbox", true);
+        TestDialogDisplayer.answer = CloudTestSupport.saveTo("Inbox", "Footprint in Inbox", true);
         SwingUtilities.invokeAndWait(action::performAction);
 
         SystemBrowser browser = (SystemBrowser) HtmlBrowser.URLDisplayer.getDefault();
@@ -101,7 +85,7 @@ class SaveToCloudTest {
 
     @Test
     void encryptedGraphIsStoredEncryptedAndSignedThenSavedWithTheSameGraphKey() throws Exception {
-        GraphID graphID = saveNewGraph("Secret Footprint", "Encrypted Investigation");
+        GraphID graphID = CloudTestSupport.saveNewGraph("Secret Footprint", "Encrypted Investigation");
 
         String caseId = CloudGraphRegistry.getDefault().getCloudGraph(graphID).getCase().getId().toString();
         GraphEncryptor encryptor = GraphEncryptor.forExistingGraph(GraphStoreRestClient.fetchCaseKey(caseId),
@@ -114,7 +98,7 @@ class SaveToCloudTest {
 
     @Test
     void graphLockedByAnotherUserIsNotUploaded() throws Exception {
-        GraphID graphID = saveNewGraph("Shared Footprint", "Shared Investigation");
+        GraphID graphID = CloudTestSupport.saveNewGraph("Shared Footprint", "Shared Investigation");
         String version = newestVersion(graphID);
         CloudGraphQueryUtils.removeLock(graphID);
         assertEquals(200, CloudTestSupport.sendAs("reviewer@example.com", "reviewer-pw", "PUT", "/graphs/" + graphID + "/lock"));
@@ -158,14 +142,6 @@ class SaveToCloudTest {
                 GraphStoreRestClient.fetchCloudGraphAttachments(graphID.toString(), 0, null)));
     }
 
-    private GraphID saveNewGraph(String name, String caseName) throws Exception {
-        GraphID graphID = openGraph(name);
-        TestDialogDisplayer.answer = saveTo(caseName, name, false);
-        SwingUtilities.invokeAndWait(action::performAction);
-        await(() -> RecentCloudGraphs.getDefault().getCloudGraphs().containsKey(graphID.toString()));
-        return graphID;
-    }
-
     /**
      * Saves the graph again and waits for the server's new version.
      */
@@ -173,50 +149,6 @@ class SaveToCloudTest {
         String version = newestVersion(graphID);
         SwingUtilities.invokeAndWait(action::performAction);
         await(() -> !version.equals(newestVersion(graphID)));
-    }
-
-    /**
-     * A graph with a domain holding two attachments, open in the active graph window.
-     */
-    private GraphID openGraph(String name) throws Exception {
-        GraphID graphID = GraphID.create();
-        GraphFactory.getDefault().createGraph(graphID, false, false);
-        ElneroEntity domain = new ElneroEntity(EntityID.create(), "elnero.Domain");
-        domain.setValue(FQDN, "example.com");
-        Attachments attachments = new Attachments();
-        attachments.add(attachment("whois.txt", "whois"));
-        attachments.add(attachment("logo.png", "png"));
-        domain.setValue(NeoSpecialProperty.ATTACHMENTS.toDisplayDescriptor(), attachments);
-        GraphStoreWriter.addEntities(graphID, List.of(domain));
-        SwingUtilities.invokeAndWait(() -> GraphDataUtils.openGraph(graphID, name));
-        await(() -> graphID.equals(action.getTopGraphID()));
-        return graphID;
-    }
-
-    private static Attachment attachment(String fileName, String content) throws Exception {
-        int id = FileStore.getDefault().add(new ByteArrayInputStream(bytes(content)), fileName);
-        return new Attachment(id, new FastURL("http://example.com/" + fileName));
-    }
-
-    /**
-     * The user's answers: in the save dialog, the name, the browser choice and the case, then
-     * Save; the master password when asked.
-     */
-    private static Function<NotifyDescriptor, Object> saveTo(String caseName, String graphName, boolean openInBrowser) {
-        return descriptor -> {
-            if ("Master Password".equals(descriptor.getTitle())) {
-                return CloudTestSupport.enterMasterPassword(descriptor, CloudTestSupport.MASTER_PASSWORD);
-            }
-            Container form = (Container) descriptor.getMessage();
-            find(form, JTextField.class).setText(graphName);
-            find(form, JCheckBox.class).setSelected(openInBrowser);
-            CaseSelectionUI caseSelection = find(form, CaseSelectionUI.class);
-            List<Case> cases = caseSelection.getModel().getRows();
-            int row = caseSelection.getCaseTable().convertRowIndexToView(
-                    cases.indexOf(cases.stream().filter(c -> c.getName().equals(caseName)).findFirst().orElseThrow()));
-            caseSelection.getCaseTable().getSelectionModel().setSelectionInterval(row, row);
-            return descriptor.getOptions()[0];
-        };
     }
 
     private static String newestVersion(GraphID graphID) throws Exception {
