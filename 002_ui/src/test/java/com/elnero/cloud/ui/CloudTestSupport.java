@@ -18,6 +18,7 @@ import com.paterva.elnero.typing.types.Attachments;
 import com.paterva.elnero.ui.graph.data.GraphDataUtils;
 import com.paterva.elnero.ui.graph.data.RecentCloudGraphs;
 import com.paterva.elnero.util.FastURL;
+import com.paterva.elnero.util.ElneroUrl;
 import com.paterva.elnero.util.FileStore;
 import elnero.cloudserver.CloudServer;
 import java.awt.Component;
@@ -35,6 +36,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.swing.JCheckBox;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -62,6 +65,9 @@ public final class CloudTestSupport {
         if (server == null) {
             server = new CloudServer(0, new File("../stubs/cloud-server/seed.json"), 300, 1800, null).start();
             writeConf(conf());
+            Matcher portal = Pattern.compile("cloud-ui-url=(.*)/portal").matcher(conf());
+            portal.find();
+            System.setProperty(ElneroUrl.BASE_PROPERTY, portal.group(1));
             // A new server makes new key pairs, which what the user dir kept from an earlier run
             // no longer opens.
             CloudGraphKeystore.getDefault().reset();
@@ -180,7 +186,7 @@ public final class CloudTestSupport {
     }
 
     public static boolean isMasterPasswordPrompt(NotifyDescriptor descriptor) {
-        return "Master Password".equals(descriptor.getTitle()) && descriptor.getMessage() instanceof Container;
+        return descriptor.getMessage() instanceof Container message && find(message, JPasswordField.class) != null;
     }
 
     /**
