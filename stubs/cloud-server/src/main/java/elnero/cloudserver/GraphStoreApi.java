@@ -83,7 +83,7 @@ public class GraphStoreApi {
     }
 
     private final UUID organizationId;
-    private final boolean mandatoryEncryption;
+    volatile boolean mandatoryEncryption;
     private final List<User> users = new ArrayList<>();
     private final List<Case> cases = new ArrayList<>();
     private final Map<String, Graph> graphs = new HashMap<>();

@@ -56,6 +56,10 @@ public final class CloudTestSupport {
 
     public static final String ANALYST = "analyst@example.com";
     public static final String MASTER_PASSWORD = "correct horse battery staple";
+    /**
+     * The File menu's action, held as the menu holds it, from before the tests open graph windows.
+     */
+    private static final SaveToCloudAction SAVE = SystemAction.get(SaveToCloudAction.class);
     private static CloudServer server;
 
     private CloudTestSupport() {
@@ -120,7 +124,7 @@ public final class CloudTestSupport {
     public static GraphID saveNewGraph(String name, String caseName) throws Exception {
         GraphID graphID = openGraph(name);
         TestDialogDisplayer.answer = saveTo(caseName, name, false);
-        SwingUtilities.invokeAndWait(SystemAction.get(SaveToCloudAction.class)::performAction);
+        SwingUtilities.invokeAndWait(SAVE::performAction);
         await(() -> RecentCloudGraphs.getDefault().getCloudGraphs().containsKey(graphID.toString()));
         return graphID;
     }
@@ -139,7 +143,7 @@ public final class CloudTestSupport {
         domain.setValue(NeoSpecialProperty.ATTACHMENTS.toDisplayDescriptor(), attachments);
         GraphStoreWriter.addEntities(graphID, List.of(domain));
         SwingUtilities.invokeAndWait(() -> GraphDataUtils.openGraph(graphID, name));
-        await(() -> graphID.equals(SystemAction.get(SaveToCloudAction.class).getTopGraphID()));
+        await(() -> graphID.equals(SAVE.getTopGraphID()));
         return graphID;
     }
 
