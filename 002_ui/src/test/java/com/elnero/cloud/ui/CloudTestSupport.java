@@ -3,6 +3,7 @@ package com.elnero.cloud.ui;
 import com.elnero.cloud.CloudAuth;
 import com.elnero.cloud.crypto.CloudGraphKeystore;
 import com.elnero.cloud.data.Case;
+import com.elnero.cloud.rest.GraphStoreRestClient;
 import com.elnero.cloud.serializer.NeoSpecialProperty;
 import com.elnero.cloud.ui.cases.CaseSelectionUI;
 import com.elnero.cloud.ui.save.SaveToCloudAction;
@@ -127,6 +128,20 @@ public final class CloudTestSupport {
         SwingUtilities.invokeAndWait(SAVE::performAction);
         await(() -> RecentCloudGraphs.getDefault().getCloudGraphs().containsKey(graphID.toString()));
         return graphID;
+    }
+
+    /**
+     * Saves the graph of the active window again and waits for the server's new version.
+     */
+    public static void saveAgain(GraphID graphID) throws Exception {
+        await(() -> graphID.equals(SAVE.getTopGraphID()));
+        String version = newestVersion(graphID);
+        SwingUtilities.invokeAndWait(SAVE::performAction);
+        await(() -> !version.equals(newestVersion(graphID)));
+    }
+
+    public static String newestVersion(GraphID graphID) throws Exception {
+        return GraphStoreRestClient.fetchGraphHistory(graphID.toString()).getVersionId().toString();
     }
 
     /**

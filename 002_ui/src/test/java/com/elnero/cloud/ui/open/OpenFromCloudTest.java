@@ -97,7 +97,7 @@ class OpenFromCloudTest {
     @Test
     void linksOpenVersionsReadOnlyAndReopenGraphsStillLocked() throws Exception {
         GraphID graphID = savedAndClosed("Timeline", "Shared Investigation");
-        String version = GraphStoreRestClient.fetchGraphHistory(graphID.toString()).getVersionId().toString();
+        String version = CloudTestSupport.newestVersion(graphID);
         String versionLink = CloudGraphOptionProcessor.ELNERO_PROTOCOL + "cloud/open/" + graphID + "?versionId=" + version;
         String versionName = "Timeline " + version.substring(version.length() - 12);
 
@@ -122,6 +122,7 @@ class OpenFromCloudTest {
         GraphWindow window = reopened("Secret Timeline", "Encrypted Investigation");
         GraphID graphID = window.getGraphID();
         assertNotNull(CloudGraphRegistry.getDefault().getCloudGraph(graphID).getContentFromLookup(GraphEncryptor.class));
+        CloudTestSupport.saveAgain(graphID);
         SwingUtilities.invokeAndWait(window::close);
         await(() -> lockState(graphID) == CloudGraphQueryState.FIND__GRAPH_EXISTS_BUT_NOT_LOCKED);
 

@@ -79,7 +79,7 @@ class SaveToCloudTest {
         assertArrayEquals(bytes("png"), GraphStoreRestClient.fetchCloudGraphAttachments(graphID.toString(), 1, null));
 
         int dialogs = TestDialogDisplayer.SHOWN.size();
-        saveAgain(graphID);
+        CloudTestSupport.saveAgain(graphID);
         assertEquals(dialogs, TestDialogDisplayer.SHOWN.size());
     }
 
@@ -92,14 +92,14 @@ class SaveToCloudTest {
                 GraphStoreRestClient.fetchGraphKey(caseId, graphID.toString()));
         assertDecrypts(encryptor, graphID);
 
-        saveAgain(graphID);
+        CloudTestSupport.saveAgain(graphID);
         assertDecrypts(encryptor, graphID);
     }
 
     @Test
     void graphLockedByAnotherUserIsNotUploaded() throws Exception {
         GraphID graphID = CloudTestSupport.saveNewGraph("Shared Footprint", "Shared Investigation");
-        String version = newestVersion(graphID);
+        String version = CloudTestSupport.newestVersion(graphID);
         CloudGraphQueryUtils.removeLock(graphID);
         assertEquals(200, CloudTestSupport.sendAs("reviewer@example.com", "reviewer-pw", "PUT", "/graphs/" + graphID + "/lock"));
 
@@ -107,7 +107,7 @@ class SaveToCloudTest {
         SwingUtilities.invokeAndWait(action::performAction);
         NotifyDescriptor error = TestDialogDisplayer.awaitTitle("Save To Elnero Cases");
         assertTrue(((String) error.getMessage()).endsWith(CloudGraphQueryState.GRAPH_EXISTS_BUT_ANOTHER_USER_HAS_LOCK.getMsg()));
-        assertEquals(version, newestVersion(graphID));
+        assertEquals(version, CloudTestSupport.newestVersion(graphID));
     }
 
     @Test
@@ -140,19 +140,6 @@ class SaveToCloudTest {
         assertTrue(encryptor.decryptGraphJson(config, stored).contains("\"example.com\""));
         assertArrayEquals(bytes("whois"), encryptor.decryptFileContent(config,
                 GraphStoreRestClient.fetchCloudGraphAttachments(graphID.toString(), 0, null)));
-    }
-
-    /**
-     * Saves the graph again and waits for the server's new version.
-     */
-    private void saveAgain(GraphID graphID) throws Exception {
-        String version = newestVersion(graphID);
-        SwingUtilities.invokeAndWait(action::performAction);
-        await(() -> !version.equals(newestVersion(graphID)));
-    }
-
-    private static String newestVersion(GraphID graphID) throws Exception {
-        return GraphStoreRestClient.fetchGraphHistory(graphID.toString()).getVersionId().toString();
     }
 
     private static byte[] bytes(String text) {
