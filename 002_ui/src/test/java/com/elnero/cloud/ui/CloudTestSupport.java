@@ -73,8 +73,8 @@ public final class CloudTestSupport {
             Matcher portal = Pattern.compile("cloud-ui-url=(.*)/portal").matcher(conf());
             portal.find();
             System.setProperty(ElneroUrl.BASE_PROPERTY, portal.group(1));
-            // A new server makes new key pairs, which what the user dir kept from an earlier run
-            // no longer opens.
+            // A new server makes new key pairs; a master key the user dir kept from an earlier run
+            // no longer opens them.
             CloudGraphKeystore.getDefault().reset();
         }
         return server;
@@ -94,8 +94,9 @@ public final class CloudTestSupport {
     }
 
     /**
-     * As the host does after an Elnero ID activation: cloud auth on, the analyst signed in through
-     * the browser, the host's user e-mail set to the analyst's.
+     * As the host does after an Elnero ID activation: cloud auth on, the server's sign-in user (the
+     * analyst unless a test changes it) signed in through the browser, the host's user e-mail set
+     * to the analyst's.
      */
     public static CloudAuth signIn() throws Exception {
         server();
