@@ -46,10 +46,6 @@ public class OpenFromCloudController extends JPanel {
         return idField.getText().trim();
     }
 
-    JTextField getIdField() {
-        return idField;
-    }
-
     private void validateId() {
         boolean wasValid = valid;
         try {
