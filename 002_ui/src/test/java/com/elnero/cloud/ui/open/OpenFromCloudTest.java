@@ -203,8 +203,14 @@ class OpenFromCloudTest {
         assertTrue(handled.await(10, TimeUnit.SECONDS));
     }
 
+    /**
+     * The open registers the cloud graph in the same event-thread task that opens its window, so
+     * the window is returned once that task has ended.
+     */
     private static GraphWindow awaitWindow(String name) throws Exception {
-        return await(() -> windows(name).stream().findFirst().orElse(null));
+        GraphWindow window = await(() -> windows(name).stream().findFirst().orElse(null));
+        SwingUtilities.invokeAndWait(() -> { });
+        return window;
     }
 
     private static List<GraphWindow> windows(String name) {
