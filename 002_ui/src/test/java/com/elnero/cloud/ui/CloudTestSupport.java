@@ -135,7 +135,7 @@ public final class CloudTestSupport {
      * Saves the graph of the active window again and waits for the server's new version.
      */
     public static void saveAgain(GraphID graphID) throws Exception {
-        await(() -> graphID.equals(SAVE.getTopGraphID()));
+        activate(graphID);
         String version = newestVersion(graphID);
         SwingUtilities.invokeAndWait(SAVE::performAction);
         await(() -> !version.equals(newestVersion(graphID)));
@@ -159,8 +159,19 @@ public final class CloudTestSupport {
         domain.setValue(NeoSpecialProperty.ATTACHMENTS.toDisplayDescriptor(), attachments);
         GraphStoreWriter.addEntities(graphID, List.of(domain));
         SwingUtilities.invokeAndWait(() -> GraphDataUtils.openGraph(graphID, name));
-        await(() -> graphID.equals(SAVE.getTopGraphID()));
+        activate(graphID);
         return graphID;
+    }
+
+    /**
+     * Activates the graph's window, as the user's click on it would, until the File menu's action
+     * follows it: under Xvfb a frame that the X server activates late can take the activation back.
+     */
+    private static void activate(GraphID graphID) throws Exception {
+        await(() -> {
+            SwingUtilities.invokeAndWait(() -> GraphDataUtils.getTopComponent(graphID).requestActive());
+            return graphID.equals(SAVE.getTopGraphID());
+        });
     }
 
     private static Attachment attachment(String fileName, String content) throws Exception {
