@@ -132,7 +132,7 @@ public final class CloudTestSupport {
     }
 
     /**
-     * Saves the graph of the active window again and waits for the server's new version.
+     * Saves the graph again from its window, made the active one, and waits for the server's new version.
      */
     public static void saveAgain(GraphID graphID) throws Exception {
         activate(graphID);
