@@ -278,8 +278,8 @@ public interface CloudGraphKeystore {
         }
 
         void scheduleMasterKeyLifetimeCheck(long timeRemaining) {
-            // Each call creates a new single-thread executor, and it is shut down only after
-            // fetchFromCloud completes without throwing.
+            // Each call creates a new single-thread executor, and it is shut down once the check
+            // has run, whether or not fetchFromCloud throws.
             ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
             executor.schedule(() -> {
                 try {
@@ -287,7 +287,6 @@ public interface CloudGraphKeystore {
                     // for the password again.
                     reset();
                     fetchFromCloud();
-                    executor.shutdownNow();
                 } catch (UserCancelException e) {
                     LOG.info("Entering Master Password is aborted");
                     NotifyDescriptor.Message message = new NotifyDescriptor.Message(
@@ -304,6 +303,8 @@ public interface CloudGraphKeystore {
                     LOG.log(Level.WARNING, "Keystore initialization failed", ex);
                 } catch (Exception e) {
                     NormalException.logStackTrace(e);
+                } finally {
+                    executor.shutdownNow();
                 }
             }, timeRemaining, TimeUnit.MILLISECONDS);
         }

@@ -13,8 +13,10 @@ import com.elnero.cloud.data.SymmetricEncryptionConfig;
 import com.paterva.elnero.core.GraphID;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.logging.Level;
@@ -27,6 +29,7 @@ import javax.crypto.SecretKey;
  */
 public class GraphEncryptor {
     private static final Logger LOG = Logger.getLogger(GraphEncryptor.class.getName());
+    private static final int IV_LENGTH = 12;
 
     private CaseKey caseKeyMeta; // Meta info about the case key
     private GraphKey graphKeyMeta; // Meta info about the graph key such as the graph ID and the encryption config
@@ -79,7 +82,9 @@ public class GraphEncryptor {
 
         byte[] graphKeyIV = CryptoUtilities.generateIV();
         byte[] encryptedGraphKey = CryptoUtilities.encryptGraphKey(graphKey, caseKey, graphKeyIV);
-        byte[] tag = GMACUtil.sign(caseKey, graphKeyIV, graphKey.getEncoded());
+        // The tag is a MAC code under its own IV, the IV followed by the tag, as signEncryptedGraphJson writes it
+        byte[] tagIV = CryptoUtilities.generateIV();
+        byte[] tag = JsonEncryptionUtil.concatArrays(tagIV, GMACUtil.sign(caseKey, tagIV, graphKey.getEncoded()));
 
         GraphKey graphKeyMeta = new GraphKey(graphID.toString(), caseKeyMeta.getId(),
                 new SymmetricEncryptionConfig(Base64.getEncoder().encodeToString(graphKeyIV),
@@ -160,7 +165,7 @@ public class GraphEncryptor {
         // Sign encrypted graph
         MessageAuthenticationConfig macConfig = signEncryptedGraphJson(encryptedGraphBytes);
 
-        return new Pair<>(new String(encryptedGraphBytes), mapper.writeValueAsString(macConfig));
+        return new Pair<>(new String(encryptedGraphBytes, StandardCharsets.UTF_8), mapper.writeValueAsString(macConfig));
     }
 
     /**
@@ -186,15 +191,15 @@ public class GraphEncryptor {
     /**
      * Used to encrypt file content using the graph key associated with this <code>GraphEncryptor</code>
      *
-     * @param encryptionConfig supplies the IV of the bulk encryption config
+     * @param encryptionConfig the graph's encryption config; each content is encrypted under an IV of its own
      * @param content          is the byte content of a file/attachment entity in the graph
-     * @return encrypted content
+     * @return encrypted content, its IV followed by the ciphertext
      * @throws GeneralSecurityException thrown when there is an error in encrypting file content
      */
     public byte[] encryptFileContent(GraphEncryptionConfig encryptionConfig, byte[] content)
             throws GeneralSecurityException {
-        byte[] iv = Base64.getDecoder().decode(encryptionConfig.getBulkEncryptionConfig().getIv());
-        return CryptoUtilities.encryptByteContent(content, graphKey, iv);
+        byte[] iv = CryptoUtilities.generateIV();
+        return JsonEncryptionUtil.concatArrays(iv, CryptoUtilities.encryptByteContent(content, graphKey, iv));
     }
 
     /**
@@ -242,7 +247,7 @@ public class GraphEncryptor {
         try {
             encryptedGraphJson = encryptedGraphJson.trim();
             byte[] macBytes = Base64.getDecoder().decode(mac.getCode());
-            GMACUtil.verify(graphKey, macBytes, encryptedGraphJson.getBytes());
+            GMACUtil.verify(graphKey, macBytes, encryptedGraphJson.getBytes(StandardCharsets.UTF_8));
             LOG.info("Cloud graph is verified with Message Authentication Code");
         } catch(GeneralSecurityException e) {
             LOG.log(Level.WARNING, "Decrypted graph cannot be verified with Message Authentication Code");
@@ -253,7 +258,8 @@ public class GraphEncryptor {
     /**
      * Used to decrypt file content using the graph key associated with this <code>GraphEncryptor</code>
      *
-     * @param encryptionConfig supplies the IV of the bulk encryption config
+     * @param encryptionConfig supplies the IV of the bulk encryption config, which content saved before each
+     *                         content had an IV of its own was encrypted under
      * @param encryptedContent is the encrypted byte content of a file/attachment entity in the graph
      * @return decrypted content
      * @throws GeneralSecurityException thrown when there is an issue in content decryption
@@ -261,6 +267,12 @@ public class GraphEncryptor {
     public byte[] decryptFileContent(GraphEncryptionConfig encryptionConfig, byte[] encryptedContent)
             throws GeneralSecurityException {
         byte[] iv = Base64.getDecoder().decode(encryptionConfig.getBulkEncryptionConfig().getIv());
-        return CryptoUtilities.decryptByteContent(encryptedContent, graphKey, iv);
+        try {
+            return CryptoUtilities.decryptByteContent(encryptedContent, graphKey, iv);
+        } catch (GeneralSecurityException e) {
+            // The content's own IV is written before it
+            return CryptoUtilities.decryptByteContent(Arrays.copyOfRange(encryptedContent, IV_LENGTH, encryptedContent.length),
+                    graphKey, Arrays.copyOf(encryptedContent, IV_LENGTH));
+        }
     }
 }

@@ -60,6 +60,7 @@ public interface MasterKeyStore {
             if (pkcsPassword == null) {
                 if(keystoreFile.exists()) {
                     LOG.warning("Keystore file exists but password is missing. Re-creating the keystore");
+                    keystoreFile.delete();
                 }
                 pkcsPassword = generateKeystorePass();
                 prefs.put(PREF_KEYSTORE_PASS, pkcsPassword);

@@ -203,7 +203,9 @@ public class NeoJsonReader {
         // getElneroGraphID() after reading to find where the content went.
         if(blockSaveToCloud){
             this.elneroGraphID = GraphID.create();
-            GraphFactory.getDefault().createGraph(elneroGraphID, false, false);
+            if (unitTestEntityFactory == null) {
+                GraphFactory.getDefault().createGraph(elneroGraphID, false, false);
+            }
 
             // If block save flag is on, force readonly mode.
             if(editable){

@@ -1,24 +1,35 @@
 package com.elnero.cloud.crypto;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.elnero.cloud.crypto.util.CryptoUtilities;
+import com.elnero.cloud.crypto.util.GMACUtil;
 import com.elnero.cloud.crypto.util.JsonEncryptionUtil;
 import com.elnero.cloud.crypto.util.PKCS7Padding;
 import com.elnero.cloud.data.CaseKey;
 import com.elnero.cloud.data.GraphEncryptionConfig;
+import com.elnero.cloud.data.GraphKey;
 import com.elnero.cloud.data.MessageAuthenticationConfig;
 import com.elnero.cloud.data.SymmetricEncryptionConfig;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.paterva.elnero.core.GraphID;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.spec.MGF1ParameterSpec;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -30,7 +41,7 @@ class GraphEncryptorTest {
 
     private static final String GRAPH = "{\"name\":\"Footprint\",\"metadata\":{\"origin\":\"desktop\"},"
             + "\"entities\":[{\"id\":\"e1\",\"type\":\"elnero.Domain\",\"props\":[{\"id\":\"fqdn\",\"value\":\"secret.example\"}]}],"
-            + "\"links\":[{\"id\":\"l1\",\"props\":[{\"id\":\"label\",\"value\":\"resolves\"}]}]}";
+            + "\"links\":[{\"id\":\"l1\",\"props\":[{\"id\":\"étiquette\",\"value\":\"resolves\"}]}]}";
 
     private final ObjectMapper mapper = new ObjectMapper();
 
@@ -59,6 +70,30 @@ class GraphEncryptorTest {
     }
 
     @Test
+    void attachmentsAndTheGraphKeyTagEachTakeAnIVOfTheirOwn() throws Exception {
+        SecretKey caseSecret = KeyGenerator.getInstance("AES").generateKey();
+        GraphEncryptor encryptor = GraphEncryptor.forNewGraph(caseKeyFor(caseSecret), GraphID.create());
+        GraphEncryptionConfig config = GraphEncryptionConfig.createForNewGraph();
+        GraphKey graphKeyMeta = encryptor.getGraphKeyMeta();
+        Base64.Decoder base64 = Base64.getDecoder();
+        SecretKey graphKey = CryptoUtilities.decryptGraphKey(base64.decode(graphKeyMeta.getEncryptedKey()), caseSecret,
+                base64.decode(graphKeyMeta.getEncryptionConfig().getIv()));
+
+        byte[] tag = base64.decode(graphKeyMeta.getEncryptionConfig().getTag());
+        GMACUtil.verify(caseSecret, tag, graphKey.getEncoded());
+        assertFalse(Arrays.equals(base64.decode(graphKeyMeta.getEncryptionConfig().getIv()), Arrays.copyOf(tag, 12)));
+
+        byte[] content = "whois".getBytes(StandardCharsets.UTF_8);
+        byte[] first = encryptor.encryptFileContent(config, content);
+        byte[] second = encryptor.encryptFileContent(config, content);
+        assertFalse(Arrays.equals(first, second));
+        assertArrayEquals(content, encryptor.decryptFileContent(config, second));
+        byte[] savedUnderTheBulkIV = CryptoUtilities.encryptByteContent(content, graphKey,
+                base64.decode(config.getBulkEncryptionConfig().getIv()));
+        assertArrayEquals(content, encryptor.decryptFileContent(config, savedUnderTheBulkIV));
+    }
+
+    @Test
     void jsonValuesRoundTripAndAWrongTagFails() throws Exception {
         SecretKey key = KeyGenerator.getInstance("AES").generateKey();
         byte[] iv = new byte[12];
@@ -77,10 +112,42 @@ class GraphEncryptorTest {
     }
 
     @Test
+    void graphsEncryptedAtOnceOnTwoThreadsKeepTheirValues() throws Exception {
+        SecretKey key = KeyGenerator.getInstance("AES").generateKey();
+        List<String> bulk = List.of(".entities.props.value");
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<?>> runs = new ArrayList<>();
+            for (int thread = 0; thread < 2; thread++) {
+                int values = 50 + thread * 50;
+                runs.add(threads.submit(() -> {
+                    ObjectNode graph = mapper.createObjectNode();
+                    ArrayNode props = graph.putArray("entities").addObject().putArray("props");
+                    for (int i = 0; i < values; i++) {
+                        props.addObject().put("value", "value " + i);
+                    }
+                    for (int run = 0; run < 200; run++) {
+                        byte[] iv = CryptoUtilities.generateIV();
+                        Pair<ObjectNode, byte[]> encrypted = JsonEncryptionUtil.encryptJson(graph.deepCopy(), key, iv, bulk, List.of());
+                        assertEquals(graph, JsonEncryptionUtil.decryptJson(encrypted.first(), bulk, List.of(), key, iv, encrypted.second()));
+                    }
+                    return null;
+                }));
+            }
+            for (Future<?> run : runs) {
+                run.get();
+            }
+        } finally {
+            threads.shutdownNow();
+        }
+    }
+
+    @Test
     void corruptPaddingIsRefused() {
         assertEquals(3, PKCS7Padding.remove(PKCS7Padding.add(new byte[]{1, 2, 3}, 4)).length);
+        assertEquals(0, PKCS7Padding.remove(PKCS7Padding.add(new byte[0], 4)).length);
         assertThrows(IllegalArgumentException.class, () -> PKCS7Padding.remove(new byte[]{1, 2, 3, 2}));
-        assertThrows(IllegalArgumentException.class, () -> PKCS7Padding.remove(new byte[]{4, 4, 4, 4}));
+        assertThrows(IllegalArgumentException.class, () -> PKCS7Padding.remove(new byte[]{4, 4, 4}));
     }
 
     private static CaseKey caseKeyFor(SecretKey caseKey) throws GeneralSecurityException {

@@ -3,6 +3,7 @@ package com.elnero.cloud.crypto;
 import static com.elnero.cloud.crypto.CloudGraphKeystore.DefaultCloudGraphKeystore.MASTER_KEY_UPDATE_INTERVAL;
 import static com.elnero.cloud.crypto.CloudGraphKeystore.DefaultCloudGraphKeystore.PREF_KEYPAIR;
 import static com.elnero.cloud.crypto.CloudGraphKeystore.DefaultCloudGraphKeystore.PREF_MASTER_KEY_LAST_UPDATE;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,6 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.prefs.Preferences;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -100,6 +103,16 @@ class CloudGraphKeystoreTest {
         assertEquals("Master password is invalid or wrong.", wrong.getMessage());
         assertNull(PREFS.get(PREF_KEYPAIR, null));
         assertNull(MasterKeyStore.getDefault().readMasterKeyFromStore());
+    }
+
+    @Test
+    void aKeystoreFileWhosePasswordIsLostIsMadeAgain() throws Exception {
+        MasterKeyStore store = MasterKeyStore.getDefault();
+        SecretKey masterKey = new SecretKeySpec(new byte[32], "AES");
+        store.storeMasterKey(masterKey);
+        PREFS.remove("MasterKeyStore.KeystorePass");
+        store.storeMasterKey(masterKey);
+        assertArrayEquals(masterKey.getEncoded(), store.readMasterKeyFromStore().getEncoded());
     }
 
     @Test

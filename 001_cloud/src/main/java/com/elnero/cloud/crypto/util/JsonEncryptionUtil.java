@@ -36,12 +36,6 @@ public final class JsonEncryptionUtil {
   private JsonEncryptionUtil() {}
 
   /**
-   * Index of the next value's start offset, read and advanced by the handler in
-   * setValueFromBuffer. It is static, so it outlives a single call.
-   */
-  private static int offsetsIdx = 0;
-
-  /**
    * This function finds the ObjectNode belonging to each key path present in the keyPaths list of strings and
    * performs a user defined function on each of those key paths.
    */
@@ -105,18 +99,19 @@ public final class JsonEncryptionUtil {
       List<Integer> offsets,
       Function<byte[], JsonNode> byteToJsonNodeEncoder) {
 
-    // Reset so this call starts at offsets[0]. Offsets are consumed in the order createValueBuffer
-    // recorded them, so keyPaths and the JSON shape must match between the two traversals.
-    offsetsIdx = 0;
+    // Index of the next value's start offset, read and advanced by the handler; each call starts at
+    // offsets[0]. Offsets are consumed in the order createValueBuffer recorded them, so keyPaths and
+    // the JSON shape must match between the two traversals.
+    final int[] offsetsIdx = {0};
 
     BiConsumer setJsonNodeFromBuffer =
         (BiConsumer<ObjectNode, String>)
             (node, key) -> {
               // Value i is bytes [offsets[i], offsets[i+1]); for example, offsets [0, 8, 20] give
               // slices 0-8 and 8-20.
-              int fromOffset = offsets.get(offsetsIdx);
-              int toOffset = offsets.get(offsetsIdx + 1);
-              offsetsIdx++;
+              int fromOffset = offsets.get(offsetsIdx[0]);
+              int toOffset = offsets.get(offsetsIdx[0] + 1);
+              offsetsIdx[0]++;
               byte[] valueBuffer = Arrays.copyOfRange(buffer, fromOffset, toOffset);
               node.replace(key, byteToJsonNodeEncoder.apply(valueBuffer));
             };

@@ -62,8 +62,8 @@ public final class PKCS7Padding {
     int paddingLength = paddingByte & 0xFF;
     int paddingStartIndex = bytes.length - paddingLength;
 
-    // Padding may not cover the whole array; at least one data byte must remain.
-    if (paddingLength >= bytes.length) {
+    // Padding is 1 to blockSize bytes and may cover the whole array, as add gives for empty data.
+    if (paddingLength == 0 || paddingLength > bytes.length) {
       throw new IllegalArgumentException("Padding is corrupted");
     }
 
