@@ -53,15 +53,16 @@ public class CaseTableModel extends RowTableModel<Case> {
     private enum CaseIcon {
         OWNER_ICON,
         SHARED_OWNER_ICON,
-        SHARED_CONTRIBUTOR_ICON
+        SHARED_CONTRIBUTOR_ICON,
+        FALLBACK_ICON
     }
 
     public CaseTableModel(List<Case> cases, boolean showInbox) {
-        super(Columns, getSortedSpecs(cases));
-        CaseTableModel.showInbox = showInbox;
+        super(Columns, getSortedSpecs(cases, showInbox));
     }
 
-    private static List<Case> getSortedSpecs(List<Case> cases) {
+    private static List<Case> getSortedSpecs(List<Case> cases, boolean showInbox) {
+        CaseTableModel.showInbox = showInbox;
         List<Case> list = new ArrayList<>(getWriteableCases(cases));
         Collections.sort(list, new CaseDisplayNameComparator());
         return list;
@@ -217,7 +218,9 @@ public class CaseTableModel extends RowTableModel<Case> {
     private Icon getIcon(CaseMember[] caseMembers) {
         Icon icon = null;
         CaseIcon caseIcon = getCaseIcon(caseMembers);
-        switch (caseIcon) {
+        // A case neither owned nor shared, such as one whose only member is a contributor, has no
+        // icon of its own and takes the fallback.
+        switch (caseIcon == null ? CaseIcon.FALLBACK_ICON : caseIcon) {
             case SHARED_OWNER_ICON:
                 if (sharedOwnerCaseIcon == null) {
                     sharedOwnerCaseIcon = ImageUtilities.image2Icon(ImageUtilities.loadImage(

@@ -60,6 +60,10 @@ public class NewCasePanel extends JPanel {
         CardLayout layout = (CardLayout) getLayout();
         layout.show(this, "progress");
 
+        // A processor that removeNotify stopped is replaced, so the panel fetches again
+        if (rp.isShutdown()) {
+            rp = new RequestProcessor("New Case", 1);
+        }
         rp.post(() -> {
             try {
                 OrganizationSettings orgSettings = GraphStoreRestClient.fetchOrganizationSettings();
@@ -86,7 +90,7 @@ public class NewCasePanel extends JPanel {
     }
 
     /**
-     * Stops the fetch thread when the panel leaves its dialog.
+     * Stops the fetch thread when the panel leaves its dialog; addNotify starts a new one.
      */
     @Override
     public void removeNotify() {

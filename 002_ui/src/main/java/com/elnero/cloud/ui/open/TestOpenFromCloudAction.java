@@ -9,6 +9,7 @@ import com.paterva.elnero.util.ui.WindowUtil;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
@@ -65,7 +66,9 @@ public class TestOpenFromCloudAction extends SystemAction {
 
     private String getTestGraphJson() throws IOException {
         // The resource name is resolved relative to this class's package.
-        return IOUtils.toString(getClass().getResourceAsStream("L1-footprint.json"), "UTF-8");
+        try (InputStream in = getClass().getResourceAsStream("L1-footprint.json")) {
+            return IOUtils.toString(in, "UTF-8");
+        }
     }
 
     private void openGraph(final NeoJsonReader reader) {

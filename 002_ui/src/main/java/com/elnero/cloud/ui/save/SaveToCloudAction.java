@@ -20,6 +20,7 @@ import com.paterva.elnero.core.Guid;
 import com.paterva.elnero.licensing.LicenseManager;
 import com.paterva.elnero.ui.graph.actions.TopGraphAction;
 import com.paterva.elnero.ui.graph.data.GraphDataObject;
+import com.paterva.elnero.ui.graph.data.GraphDataUtils;
 import com.paterva.elnero.ui.graph.data.RecentCloudGraphs;
 import com.paterva.elnero.ui.graph.util.GraphUtils;
 import com.paterva.elnero.util.NormalException;
@@ -203,7 +204,7 @@ public class SaveToCloudAction extends TopGraphAction {
             saveToCloud(cloudGraph, graphJson, attachments);
             FinishSaveToCasesEvent.send(openGraphInBrowser);
 
-            TopComponent topComponent = getTopComponent();
+            TopComponent topComponent = GraphDataUtils.getTopComponent(elneroGraphID);
             GraphDataObject gdo = topComponent.getLookup().lookup(GraphDataObject.class);
 
             //mark as unmodified and rename the file

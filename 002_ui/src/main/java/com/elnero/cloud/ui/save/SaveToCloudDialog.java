@@ -80,6 +80,7 @@ class SaveToCloudDialog {
         final JPanel wrapperPane = new JPanel();
         wrapperPane.setLayout(new BoxLayout(wrapperPane, BoxLayout.Y_AXIS));
 
+        wrapperPane.add(htmlPane);
         wrapperPane.add(formPane);
 
         // These holders let the callback and listener set the result and reach the dialog, which

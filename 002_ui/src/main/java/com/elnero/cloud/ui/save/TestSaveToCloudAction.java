@@ -10,8 +10,8 @@ import com.paterva.elnero.ui.graph.util.GraphUtils;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
-import java.net.URISyntaxException;
-import java.net.URL;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -48,14 +48,17 @@ public class TestSaveToCloudAction extends TopGraphAction {
 
     protected void actionPerformed(TopComponent tc) {
         try {
+            // Resolved relative to this class's package, and copied to a file of the same name,
+            // since the module's jar holds it as no file of its own.
+            Path file = Files.createTempDirectory("elnero-sample").resolve("L1-footprint.mtgl");
+            try (InputStream in = this.getClass().getResourceAsStream("L1-footprint.mtgl")) {
+                Files.copy(in, file);
+            }
             // Set before opening, so the top-graph change caused by the open is the one exported
             // below.
             isTestFileOpened = true;
-            // Resolved relative to this class's package.
-            URL url = this.getClass().getResource("L1-footprint.mtgl");
-            File file = new File(url.toURI());
-            FileOpenAction.open(file);
-        } catch (URISyntaxException ex) {
+            FileOpenAction.open(file.toFile());
+        } catch (IOException ex) {
             Exceptions.printStackTrace(ex);
         }
     }
@@ -88,9 +91,9 @@ public class TestSaveToCloudAction extends TopGraphAction {
                 try {
 
                     // Relative path, resolved against the working directory. An existing file is
-                    // overwritten, and the bytes use the platform default charset.
+                    // overwritten, and the bytes are UTF-8.
                     Path path = Paths.get("test_cloud_graph.json");
-                    Files.write(path, graphJson.getBytes());
+                    Files.write(path, graphJson.getBytes(StandardCharsets.UTF_8));
                     File file = path.toAbsolutePath().toFile();
                     LOG.info("cloud graph path : " + file.getAbsolutePath());
 

@@ -12,6 +12,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -49,6 +50,15 @@ class NewCasePanelTest {
                     type(name, " Phishing Wave ");
                     assertTrue(descriptor.isValid());
                     assertNull(descriptor.getNotificationLineSupport().getWarningMessage());
+
+                    // Moved to another dialog, the panel fetches the settings again and shows the form.
+                    JPanel progress = (JPanel) find(panel, JProgressBar.class).getParent();
+                    SwingUtilities.invokeAndWait(() -> {
+                        new JDialog().add(panel);
+                        SwingUtilities.getWindowAncestor(panel).pack();
+                        assertTrue(progress.isVisible());
+                    });
+                    CloudTestSupport.await(() -> !progress.isVisible());
                 } catch (Exception ex) {
                     throw new AssertionError(ex);
                 }

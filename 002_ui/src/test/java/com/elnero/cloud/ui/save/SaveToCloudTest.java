@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elnero.cloud.CloudGraphRegistry;
 import com.elnero.cloud.crypto.GraphEncryptor;
 import com.elnero.cloud.data.Case;
+import com.elnero.cloud.data.CaseMember;
 import com.elnero.cloud.data.CloudGraphContent;
 import com.elnero.cloud.data.CloudGraphSchemaVersion;
 import com.elnero.cloud.data.GraphEncryptionConfig;
@@ -19,14 +20,18 @@ import com.elnero.cloud.rest.GraphStoreRestClient;
 import com.elnero.cloud.ui.CloudTestSupport;
 import com.elnero.cloud.ui.TestDialogDisplayer;
 import com.elnero.cloud.ui.cases.CaseSelectionUI;
+import com.elnero.cloud.ui.cases.CaseTableModel;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.paterva.elnero.browser.SystemBrowser;
 import com.paterva.elnero.core.GraphID;
 import com.paterva.elnero.ui.graph.data.GraphDataObject;
 import com.paterva.elnero.ui.graph.data.GraphDataUtils;
 import com.paterva.elnero.ui.graph.data.RecentCloudGraphs;
+import com.paterva.elnero.util.ui.table.IconText;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.JButton;
@@ -60,10 +65,15 @@ class SaveToCloudTest {
 
     @Test
     void plainGraphIsSavedWithItsAttachmentsThenAsANewVersion() throws Exception {
+        GraphID other = CloudTestSupport.openGraph("Other");
         GraphID graphID = CloudTestSupport.openGraph("Footprint");
         assertTrue(action.isEnabled());
         TestDialogDisplayer.answer = CloudTestSupport.saveTo("Inbox", "Footprint in Inbox", true);
-        SwingUtilities.invokeAndWait(action::performAction);
+        // The user turns to another graph's window while the upload runs.
+        SwingUtilities.invokeAndWait(() -> {
+            action.performAction();
+            GraphDataUtils.getTopComponent(other).requestActive();
+        });
 
         SystemBrowser browser = (SystemBrowser) HtmlBrowser.URLDisplayer.getDefault();
         await(() -> ("Elnero Portal /portal/graphs/" + graphID).equals(browser.getLastTitle()));
@@ -72,6 +82,7 @@ class SaveToCloudTest {
         GraphDataObject dataObject = GraphDataUtils.getTopComponent(graphID).getLookup().lookup(GraphDataObject.class);
         assertEquals("Footprint in Inbox", dataObject.getName());
         assertFalse(dataObject.isModified());
+        assertEquals("Other", GraphDataUtils.getTopComponent(other).getLookup().lookup(GraphDataObject.class).getName());
         assertTrue(NbPreferences.forModule(SaveToCloudAction.class).getBoolean("openBrowserGraph", false));
         String json = GraphStoreRestClient.fetchCloudGraphJson(graphID.toString(), null, SUPPORTED);
         assertTrue(json.contains("\"example.com\"") && json.contains("Footprint in Inbox"), json);
@@ -126,6 +137,12 @@ class SaveToCloudTest {
         assertTrue(ended.get());
         SystemBrowser browser = (SystemBrowser) HtmlBrowser.URLDisplayer.getDefault();
         await(() -> "Elnero Portal /portal/cases".equals(browser.getLastTitle()));
+
+        // A case the owner has left, with the user its only member, as a contributor
+        Case left = new Case(UUID.randomUUID(), "Left Case", UUID.randomUUID(), false, false, new Date(), new Date(),
+                new CaseMember[]{new CaseMember(CloudTestSupport.ANALYST, "CONTRIBUTOR")});
+        IconText name = (IconText) new CaseTableModel(List.of(left), true).getValueAt(0, 0);
+        assertEquals("Left Case", name.toString());
     }
 
     /**
