@@ -227,7 +227,7 @@ public class DefaultCloudAuth extends CloudAuth {
         }
         boolean refreshSuccess = false;
         // 2 retries for connection errors when retries may be reset, else none.
-        int retriesForFailedRefresh = canResetRetriesForFailedRefresh ? 2 : 0;
+        int retriesForFailedRefresh = canResetRetriesForFailedRefresh ? TWO_REFRESH_RETRIES : NO_REFRESH_RETRIES;
         // A refresh is tried only after an expiry is known and has passed. Otherwise the browser
         // login runs directly.
         if (nextTokenExpiration != null && Instant.now().isAfter(nextTokenExpiration)) {
@@ -406,9 +406,9 @@ public class DefaultCloudAuth extends CloudAuth {
         LOG.info("Access token refreshed");    //NOI18N
         if (canResetRetriesForFailedRefresh) {
             // A successful refresh restores the full budget of 2 retries, or keeps 0.
-            scheduleRefresh(getExpiresIn(), true, 2);
+            scheduleRefresh(getExpiresIn(), true, TWO_REFRESH_RETRIES);
         } else {
-            scheduleRefresh(getExpiresIn(), false, 0);
+            scheduleRefresh(getExpiresIn(), false, NO_REFRESH_RETRIES);
         }
     }
 
@@ -466,7 +466,7 @@ public class DefaultCloudAuth extends CloudAuth {
                 LOG.info("Access token refreshed");    //NOI18N
                 resetKeycloakTimeout();
                 // The startup refresh gets the full budget of 2 retries.
-                scheduleRefresh(getExpiresIn(), true, 2);
+                scheduleRefresh(getExpiresIn(), true, TWO_REFRESH_RETRIES);
                 nextTokenExpiration = getNextTokenExpiration();
 
             } else {
