@@ -28,18 +28,15 @@ public abstract class CloudAuth {
     }
     
     /**
-     * Initializes the CloudAuth component, potentially loading some settings
-     * from the storage, depending on the value of the loadFromStore parameter.
-     * If the loadFromStore parameter is false, and therefore the settings are
-     * not loaded from the store, they are possibly read from another location,
-     * depending on the concrete implementation.
-     * @param loadFromStore
+     * Initializes the CloudAuth component: reads its settings and signs in again with a stored
+     * refresh token, depending on the concrete implementation.
+     * @param showCloudCasesUrl whether the page shown after a sign-in links to the cloud cases
      */
-    public abstract void init(boolean loadFromStore);
+    public abstract void init(boolean showCloudCasesUrl);
 
-    public abstract void login(boolean refresh, boolean retryOnError, boolean reportErrors, boolean refreshOffline,boolean autoLogin ) throws Exception;
+    public abstract void login(boolean canResetRetriesForFailedRefresh, boolean useSystemBrowser, boolean showCloudCasesUrl, boolean enforceReAuthentication,boolean showOrgSelection ) throws Exception;
 
-    public abstract void logout(boolean refreshOffline) throws Exception;
+    public abstract void logout(boolean silent) throws Exception;
 
     public abstract boolean isLoggedOut();
 
@@ -47,13 +44,13 @@ public abstract class CloudAuth {
 
     public abstract void reset() throws Exception;
 
-    public abstract String getAuthUrl(boolean skipSsoRedirect, boolean initialAuthIfMalformed, boolean showAccessInformationRequestMessage);
+    public abstract String getAuthUrl(boolean showCloudCasesUrl, boolean enforceReAuthentication, boolean showOrgSelection);
     
     public abstract String getLogoutUrl();
 
     public abstract boolean isAuthorized();
     
-    public abstract String getProblemMessage(boolean html);
+    public abstract String getProblemMessage(boolean log);
 
     public abstract boolean isCloudAuthEnabled();
 

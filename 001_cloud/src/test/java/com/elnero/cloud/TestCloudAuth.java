@@ -20,15 +20,15 @@ public class TestCloudAuth extends CloudAuth {
     }
 
     @Override
-    public void init(boolean loadFromStore) {
+    public void init(boolean showCloudCasesUrl) {
     }
 
     @Override
-    public void login(boolean refresh, boolean retryOnError, boolean reportErrors, boolean refreshOffline, boolean autoLogin) {
+    public void login(boolean canResetRetriesForFailedRefresh, boolean useSystemBrowser, boolean showCloudCasesUrl, boolean enforceReAuthentication, boolean showOrgSelection) {
     }
 
     @Override
-    public void logout(boolean refreshOffline) {
+    public void logout(boolean silent) {
     }
 
     @Override
@@ -45,7 +45,7 @@ public class TestCloudAuth extends CloudAuth {
     }
 
     @Override
-    public String getAuthUrl(boolean skipSsoRedirect, boolean initialAuthIfMalformed, boolean showAccessInformationRequestMessage) {
+    public String getAuthUrl(boolean showCloudCasesUrl, boolean enforceReAuthentication, boolean showOrgSelection) {
         return null;
     }
 
@@ -60,7 +60,7 @@ public class TestCloudAuth extends CloudAuth {
     }
 
     @Override
-    public String getProblemMessage(boolean html) {
+    public String getProblemMessage(boolean log) {
         return null;
     }
 
