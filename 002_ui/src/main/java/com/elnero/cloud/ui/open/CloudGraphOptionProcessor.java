@@ -132,7 +132,7 @@ public class CloudGraphOptionProcessor extends OptionProcessor {
      * @param spec  Cloud graph initial specification identifying the desired cloud graph.
      */
     private static void openCloudGraph(final CloudGraph spec) {
-        OpenFromCloudAction action = (OpenFromCloudAction) SystemAction.get(OpenFromCloudAction.class);
+        OpenFromCloudAction action = SystemAction.get(OpenFromCloudAction.class);
         action.setCloudGraphId(spec.getCloudGraphId().toString());
         action.setCloudGraphVersion(spec.getVersion());
         action.setEditable(spec.isEditable());

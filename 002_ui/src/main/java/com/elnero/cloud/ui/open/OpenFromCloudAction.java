@@ -389,7 +389,7 @@ public class OpenFromCloudAction extends SystemAction {
         String graphName = cloudGraph.getName();
         
 
-        CloudGraphOpenAction openAction = (CloudGraphOpenAction) SystemAction.get(CloudGraphOpenAction.class);
+        CloudGraphOpenAction openAction = SystemAction.get(CloudGraphOpenAction.class);
         openAction.setGraph(cloudGraph.getElneroGraphID(), graphName);
         openAction.performAction();
         if (elneroGraphID.equals(cloudGraphID)) {

@@ -76,7 +76,7 @@ public class TestOpenFromCloudAction extends SystemAction {
         GraphID cloudGraphID = reader.getCloudGraphID(); 
         String graphName = reader.getGraphName();
         
-        CloudGraphOpenAction openAction = (CloudGraphOpenAction) SystemAction.get(CloudGraphOpenAction.class);
+        CloudGraphOpenAction openAction = SystemAction.get(CloudGraphOpenAction.class);
         openAction.setGraph(elneroGraphID, graphName);
         openAction.performAction();
         // The CloudGraph is built only after the tab is open. Its version and editable flag come

@@ -88,8 +88,7 @@ public abstract class CloudGraphSaveOperation {
             // isNewGraph decides whether the graph is created or updated. The lambda fills the
             // multipart body before it is sent.
             String result = GraphStoreRestClient.createSendGraphWriter(isNewGraph, cloudGraph.getElneroGraphID().toString(), 
-                writer -> {
-                    MultipartWriter multipartWriter = (MultipartWriter) writer;
+                multipartWriter -> {
                     multipartWriter.queueGraph("graph", graphName + ".json", graphJson);
                     multipartWriter.queueText("caseId", cloudCaseId);
 
@@ -103,7 +102,7 @@ public abstract class CloudGraphSaveOperation {
                     final long totalBytes = multipartWriter.getTotalBytesToWrite();
                     multipartWriter.setBytesWrittenCallback((bytesWritten) -> {
                         // For example, 2,500 of 10,000 bytes written gives 25.
-                        long progressPercent = (int) (100 * bytesWritten / totalBytes);
+                        long progressPercent = 100 * bytesWritten / totalBytes;
                         // getAndSet stores the new percent and returns the old one in one step, so
                         // callbacks at an unchanged percent leave the status bar alone.
                         if (progressPercent != prevProgress.getAndSet(progressPercent)) {
@@ -160,10 +159,10 @@ public abstract class CloudGraphSaveOperation {
                 cloudGraph.addToLookup(graphEncryptionConfig);
             } else {
                 // Reuse the same encryption key
-                encryptor = (GraphEncryptor) cloudGraph.getContentFromLookup(GraphEncryptor.class);
+                encryptor = cloudGraph.getContentFromLookup(GraphEncryptor.class);
                 
                 // Get config and get new config for updated version
-                GraphEncryptionConfig configForOldVersion = (GraphEncryptionConfig) cloudGraph.getContentFromLookup(GraphEncryptionConfig.class);
+                GraphEncryptionConfig configForOldVersion = cloudGraph.getContentFromLookup(GraphEncryptionConfig.class);
                 // The old config is removed before the derived one is added, so the lookup holds
                 // one config and the next save derives from this version.
                 cloudGraph.removeFromLookup(configForOldVersion);
@@ -174,9 +173,9 @@ public abstract class CloudGraphSaveOperation {
             StatusDisplayer.getDefault().setStatusText("Encrypting cloud graph"); 
             // The first element is the encrypted graph and the second is the message
             // authentication JSON. Both are sent as separate parts.
-            Pair resultPair = encryptor.encryptGraphJson(graphEncryptionConfig, graphJson);
-            String encryptedGraphJson = (String) resultPair.first();
-            String messageAuthenticationJson = (String) resultPair.second();
+            Pair<String, String> resultPair = encryptor.encryptGraphJson(graphEncryptionConfig, graphJson);
+            String encryptedGraphJson = resultPair.first();
+            String messageAuthenticationJson = resultPair.second();
             String graphKeyJson = new ObjectMapper().writeValueAsString(encryptor.getGraphKeyMeta());
 
             // Every attachment is read and encrypted before the request is built, so all of them
@@ -185,8 +184,7 @@ public abstract class CloudGraphSaveOperation {
 
             final String graphName = cloudGraph.getName();
             String result = GraphStoreRestClient.createSendGraphWriter(isNewGraph, cloudGraph.getElneroGraphID().toString(), 
-                writer -> {
-                    MultipartWriter multipartWriter = (MultipartWriter) writer;
+                multipartWriter -> {
                     multipartWriter.queueGraph("graph", graphName + ".json", encryptedGraphJson);
                     multipartWriter.queueJson("graphKey", graphKeyJson);
                     multipartWriter.queueJson("messageAuthentication", messageAuthenticationJson);
@@ -199,7 +197,7 @@ public abstract class CloudGraphSaveOperation {
                     final AtomicLong prevProgress = new AtomicLong(-1L);
                     final long totalBytes = multipartWriter.getTotalBytesToWrite();
                     multipartWriter.setBytesWrittenCallback((bytesWritten) -> {
-                        long progressPercent = (int) (100 * bytesWritten / totalBytes);
+                        long progressPercent = 100 * bytesWritten / totalBytes;
                         if (progressPercent != prevProgress.getAndSet(progressPercent)) {
                             StatusDisplayer.getDefault().setStatusText("Save To Elnero Cases - " + progressPercent + "%"); 
                         }

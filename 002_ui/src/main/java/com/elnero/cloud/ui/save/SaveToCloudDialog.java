@@ -85,8 +85,8 @@ class SaveToCloudDialog {
 
         // These holders let the callback and listener set the result and reach the dialog, which
         // is only created after both exist.
-        final AtomicReference result = new AtomicReference();
-        final AtomicReference dialogRef = new AtomicReference();
+        final AtomicReference<SaveToCloudOptions> result = new AtomicReference<>();
+        final AtomicReference<Dialog> dialogRef = new AtomicReference<>();
 
         // Creating a new case ends this dialog as a cancel. The result stays null, so the caller
         // saves nothing.
@@ -98,7 +98,7 @@ class SaveToCloudDialog {
                 // to simulate cancelation of
                 // save dialog
                 result.set(null);
-                Dialog dialog = (Dialog) dialogRef.get();
+                Dialog dialog = dialogRef.get();
                 dialog.setVisible(false);
                 dialog.dispose();
             }
@@ -133,7 +133,7 @@ class SaveToCloudDialog {
                 // reported as "No Case Selected" and the dialog stays open.
                 try {
                     int row = caseSelectionUI.getCaseTable().convertRowIndexToModel(caseSelectionUI.getCaseTable().getSelectedRow());
-                    Case selectedCase = (Case) caseSelectionUI.getModel().getRow(row);
+                    Case selectedCase = caseSelectionUI.getModel().getRow(row);
                     boolean openGraphInBrowser = openGraphInBrowserCheckBox.isSelected();
                     // The browser choice is stored only on a successful save, never on cancel.
                     setOpenBrowserGraph(openGraphInBrowser);
@@ -150,7 +150,7 @@ class SaveToCloudDialog {
             }
 
             if (mustClose) {
-                Dialog dialogToClose = (Dialog) dialogRef.get();
+                Dialog dialogToClose = dialogRef.get();
                 dialogToClose.setVisible(false);
                 dialogToClose.dispose();
             }
@@ -158,7 +158,7 @@ class SaveToCloudDialog {
         };
         // Save is the default button. The listener itself hides and disposes the dialog once a
         // choice is final.
-        DialogDescriptor dd = new DialogDescriptor(wrapperPane, title, true, (Object[]) options, (Object) saveOption, 0, HelpCtx.DEFAULT_HELP, listener);
+        DialogDescriptor dd = new DialogDescriptor(wrapperPane, title, true, options, saveOption, 0, HelpCtx.DEFAULT_HELP, listener);
 
         final Dialog dialog = DialogDisplayer.getDefault().createDialog(dd);
         // This must be set before setVisible, because the modal call blocks and both the listener
@@ -169,7 +169,7 @@ class SaveToCloudDialog {
 
         // Reached only after the modal dialog has closed. The result is null unless Save
         // succeeded.
-        return (SaveToCloudOptions) result.get();
+        return result.get();
     }
 
     /**
