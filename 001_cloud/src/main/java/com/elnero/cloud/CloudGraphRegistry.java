@@ -138,19 +138,19 @@ public class CloudGraphRegistry {
         private void removeLock(PropertyChangeEvent evt) {
             Object graphIDObject = evt.getNewValue();
             // Only events whose new value is a GraphID are handled; anything else is ignored.
-            if (graphIDObject instanceof GraphID) {
-                if (isCloudGraph((GraphID) graphIDObject)) {
+            if (graphIDObject instanceof GraphID graphID) {
+                if (isCloudGraph(graphID)) {
                     // Unregistered before the lock is released, so a failing removeLock is only
                     // logged and the graph still leaves the registry.
-                    removeCloudGraph((GraphID) graphIDObject);
+                    removeCloudGraph(graphID);
                     try {
-                        CloudGraphQueryUtils.removeLock((GraphID) graphIDObject);
+                        CloudGraphQueryUtils.removeLock(graphID);
                     } catch (Exception ex) {
                         NormalException.logStackTrace(ex);
                     }
                 }
-                if (isVersionOfCloudGraph((GraphID) graphIDObject)) {
-                    removeVersionOfCloudGraph((GraphID) graphIDObject);
+                if (isVersionOfCloudGraph(graphID)) {
+                    removeVersionOfCloudGraph(graphID);
                 }
             }
         }

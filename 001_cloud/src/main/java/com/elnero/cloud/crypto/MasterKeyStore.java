@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.security.Key;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.logging.Logger;
@@ -115,15 +114,11 @@ public interface MasterKeyStore {
             }
 
             LOG.info("Reading master key from keystore");
-            Key key = keystore.getKey(ALIAS_MASTER_KEY, pass);
-
-            return (SecretKey) key;
+            return (SecretKey) keystore.getKey(ALIAS_MASTER_KEY, pass);
         }
 
         private String generateKeystorePass() {
-            byte[] passBytes = CryptoUtilities.generateBytes(32);
-            String encodedPass = Base64.getEncoder().encodeToString(passBytes);
-            return encodedPass;
+            return Base64.getEncoder().encodeToString(CryptoUtilities.generateBytes(32));
         }
 
         private File getKeystoreFile() {

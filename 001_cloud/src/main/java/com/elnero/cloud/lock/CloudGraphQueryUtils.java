@@ -1,7 +1,6 @@
 package com.elnero.cloud.lock;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elnero.cloud.CloudAuth;
 import com.elnero.cloud.data.GraphLock;
@@ -61,13 +60,11 @@ public class CloudGraphQueryUtils {
                 case GET:
                     httpAgent.doGet();
                     String graphMetaJson = httpAgent.getContentAsString();
-                    checkReponse(graphMetaJson, cloudAuth, result, path, method);
+                    checkResponse(graphMetaJson, cloudAuth, result, path, method);
                     break;
                 default:
                     throw new UnsupportedOperationException("Not supported yet.");
             }
-        } catch (JsonMappingException ex) {
-            throw ex;
         } catch (JsonProcessingException ex) {
             throw ex;
         } catch (IOException ex) {
@@ -102,9 +99,7 @@ public class CloudGraphQueryUtils {
             // Both PUT and DELETE responses are parsed, so the resulting state comes from the lock
             // in the returned metadata.
             String graphMetaJson = httpAgent.getContentAsString();
-            checkReponse(graphMetaJson, cloudAuth, result, path, method);
-        } catch (JsonMappingException ex) {
-            throw ex;
+            checkResponse(graphMetaJson, cloudAuth, result, path, method);
         } catch (JsonProcessingException ex) {
             throw ex;
         } catch (IOException ex) {
@@ -130,7 +125,7 @@ public class CloudGraphQueryUtils {
      * The metadata is stored on the result before the state is decided. A missing token, a missing
      * elnero_id claim or a null body throws IllegalStateException rather than returning FAILED.
      */
-    private static void checkReponse(String graphMetaJson, CloudAuth cloudAuth, CloudGraphQueryResult result, String path, HttpAgent.HttpMethod method) throws JsonProcessingException {
+    private static void checkResponse(String graphMetaJson, CloudAuth cloudAuth, CloudGraphQueryResult result, String path, HttpAgent.HttpMethod method) throws JsonProcessingException {
         //Fill in the state
         LOG.log(Level.FINE, "Result: {0}", graphMetaJson);
         AccessToken accessToken = cloudAuth.getAccessToken();
@@ -198,7 +193,7 @@ public class CloudGraphQueryUtils {
      * containing the prefix followed by the error's code. The match uses contains, so surrounding
      * text in the message is allowed.
      */
-    private static boolean checkCloudGraphError(java.lang.Exception ex, CloudGraphQueryError errorToFind) {
+    private static boolean checkCloudGraphError(Exception ex, CloudGraphQueryError errorToFind) {
         boolean errorFound = false;
         final String prefix = "Unexpected HTTP response: ";
         try {

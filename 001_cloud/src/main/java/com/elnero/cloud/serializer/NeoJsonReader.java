@@ -165,7 +165,7 @@ public class NeoJsonReader {
     public boolean readFromString(String graphJson) throws Exception {
         // The Boolean in result[0] holds only when no test factory is passed. True means saving
         // back to the cloud is blocked.
-        Object result[] = readFromString(graphJson, null);
+        Object[] result = readFromString(graphJson, null);
         return (Boolean) result[0];
     }
 
@@ -722,8 +722,7 @@ public class NeoJsonReader {
         }
         
         Class type = clientType.getType();
-        DisplayDescriptor result = new DisplayDescriptor(type, id, displayName);
-        return result;
+        return new DisplayDescriptor(type, id, displayName);
     }
 
     private Object toClientValue(PropertyDescriptor pd, Property property) throws Exception {

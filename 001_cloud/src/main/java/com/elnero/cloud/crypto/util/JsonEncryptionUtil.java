@@ -76,7 +76,7 @@ public final class JsonEncryptionUtil {
       return;
     }
 
-    List segmentsTail = segments.subList(1, segments.size());
+    List<String> segmentsTail = segments.subList(1, segments.size());
 
     if (head.isArray()) {
       for (JsonNode node : head) {
@@ -104,8 +104,7 @@ public final class JsonEncryptionUtil {
     // the JSON shape must match between the two traversals.
     final int[] offsetsIdx = {0};
 
-    BiConsumer setJsonNodeFromBuffer =
-        (BiConsumer<ObjectNode, String>)
+    BiConsumer<ObjectNode, String> setJsonNodeFromBuffer =
             (node, key) -> {
               // Value i is bytes [offsets[i], offsets[i+1]); for example, offsets [0, 8, 20] give
               // slices 0-8 and 8-20.
@@ -119,7 +118,7 @@ public final class JsonEncryptionUtil {
     for (String path : keyPaths) {
       // A path needs at least two dot-separated segments: "x.a.b" becomes [a, b], and the first
       // segment names the root.
-      List segments = Arrays.asList(path.split("\\."));
+      List<String> segments = Arrays.asList(path.split("\\."));
       // Ignore the first segment as the path is the path from the root of the ObjectNode
       segments = segments.subList(1, segments.size());
       handleValues(data, segments, setJsonNodeFromBuffer);
@@ -141,8 +140,7 @@ public final class JsonEncryptionUtil {
     // one more offset than values.
     offsets.add(0);
 
-    BiConsumer addJsonNodeToBuffer =
-        (BiConsumer<ObjectNode, String>)
+    BiConsumer<ObjectNode, String> addJsonNodeToBuffer =
             (node, key) -> {
               final JsonNode value = node.get(key);
 
@@ -159,7 +157,7 @@ public final class JsonEncryptionUtil {
             };
 
     for (String path : keyPaths) {
-      List segments = Arrays.asList(path.split("\\."));
+      List<String> segments = Arrays.asList(path.split("\\."));
       // Ignore the first segment as the path is the path from the root of the ObjectNode
       segments = segments.subList(1, segments.size());
       handleValues(data, segments, addJsonNodeToBuffer);
