@@ -676,9 +676,7 @@ public class DefaultCloudAuth extends CloudAuth {
 
     private RefreshToken getRefreshToken() {
         try {
-            String refreshTokenString = authResult.getRefreshToken();
-            RefreshToken refreshToken = TokenUtil.getRefreshToken(refreshTokenString);
-            return refreshToken;
+            return TokenUtil.getRefreshToken(authResult.getRefreshToken());
         } catch (Exception ex) {
             NormalException.logStackTrace(ex);
             return null;
