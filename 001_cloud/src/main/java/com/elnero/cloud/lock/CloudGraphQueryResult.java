@@ -14,7 +14,7 @@ public class CloudGraphQueryResult {
         this.queryState = queryState;
     }
 
-    public void setQueryResult(CloudGraphQueryState queryState) {
+    public void setQueryState(CloudGraphQueryState queryState) {
         this.queryState = queryState;
     }
 

@@ -70,7 +70,7 @@ public class CloudGraphQueryUtils {
         } catch (IOException ex) {
             boolean errorFound = checkCloudGraphError(ex, CloudGraphQueryError.GRAPH_CONTROLLER_FIND_GRAPH_404);
             if (errorFound && HttpAgent.HttpMethod.GET.equals(method)) {
-                result.setQueryResult(CloudGraphQueryState.ERROR__GRAPH_DOES_NOT_EXIST_YET);
+                result.setQueryState(CloudGraphQueryState.ERROR__GRAPH_DOES_NOT_EXIST_YET);
             } else {
                 // Other I/O failures are logged with the response code and return FAILED rather
                 // than throwing.
@@ -107,11 +107,11 @@ public class CloudGraphQueryUtils {
             // A 404 means "does not exist" for both PUT and DELETE. A 403 is mapped only for PUT,
             // so a DELETE 403 falls through to logging and FAILED.
             if (errorFound && (HttpAgent.HttpMethod.PUT.equals(method) || HttpAgent.HttpMethod.DELETE.equals(method))) {
-                result.setQueryResult(CloudGraphQueryState.ERROR__GRAPH_DOES_NOT_EXIST_YET);
+                result.setQueryState(CloudGraphQueryState.ERROR__GRAPH_DOES_NOT_EXIST_YET);
             } else {
                 errorFound = checkCloudGraphError(ex, CloudGraphQueryError.GRAPH_CONTROLLER_LOCK_GRAPH_403);
                 if (errorFound && HttpAgent.HttpMethod.PUT.equals(method)) {
-                    result.setQueryResult(CloudGraphQueryState.ERROR_LOCKPUT__GRAPH_EXISTS_BUT_USER_CANNOT_LOCK1);
+                    result.setQueryState(CloudGraphQueryState.ERROR_LOCKPUT__GRAPH_EXISTS_BUT_USER_CANNOT_LOCK1);
                 } else {
                     int responseCode = httpAgent.getResponseCode();
                     LOG.log(Level.WARNING, "Response code is: {0} : path : {1}", new Object[]{responseCode, path});
@@ -141,20 +141,20 @@ public class CloudGraphQueryUtils {
                     if (graphLock != null) {
                         //Compare the lock owner with the Elnero id, ignoring case
                         if (graphLock.getOwnerId() != null && userId.toLowerCase().equals(graphLock.getOwnerId().toString().toLowerCase())) {
-                            result.setQueryResult(CloudGraphQueryState.GRAPH_EXISTS_AND_USER_HAS_LOCK);
+                            result.setQueryState(CloudGraphQueryState.GRAPH_EXISTS_AND_USER_HAS_LOCK);
                         } else {
-                            result.setQueryResult(CloudGraphQueryState.GRAPH_EXISTS_BUT_ANOTHER_USER_HAS_LOCK);
+                            result.setQueryState(CloudGraphQueryState.GRAPH_EXISTS_BUT_ANOTHER_USER_HAS_LOCK);
                         }
                     } else {
                         // With no lock in the body, the meaning depends on the request. For GET
                         // the graph is simply unlocked, a PUT was not granted, and a DELETE
                         // succeeded. Any other method leaves the state unchanged.
                         if (HttpAgent.HttpMethod.GET.equals(method)) {
-                            result.setQueryResult(CloudGraphQueryState.FIND__GRAPH_EXISTS_BUT_NOT_LOCKED);
+                            result.setQueryState(CloudGraphQueryState.FIND__GRAPH_EXISTS_BUT_NOT_LOCKED);
                         } else if (HttpAgent.HttpMethod.PUT.equals(method)) {
-                            result.setQueryResult(CloudGraphQueryState.LOCKPUT_GRAPH_EXISTS_BUT_USER_CANNOT_LOCK2);
+                            result.setQueryState(CloudGraphQueryState.LOCKPUT_GRAPH_EXISTS_BUT_USER_CANNOT_LOCK2);
                         } else if (HttpAgent.HttpMethod.DELETE.equals(method)) {
-                            result.setQueryResult(CloudGraphQueryState.LOCKDELETE__GRAPH_EXISTS_NO_LOCK_YET_OR_LOCK_REMOVE_SUCCESS);
+                            result.setQueryState(CloudGraphQueryState.LOCKDELETE__GRAPH_EXISTS_NO_LOCK_YET_OR_LOCK_REMOVE_SUCCESS);
                         }
                     }
                 } else {

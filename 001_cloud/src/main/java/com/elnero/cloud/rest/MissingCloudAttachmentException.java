@@ -12,10 +12,10 @@ public class MissingCloudAttachmentException extends IOException {
 	private final int attachmentNo;
 	private final String version;
 
-	public MissingCloudAttachmentException(String graphId, int no, String version, IOException cause) {
-		super("Cloud graph attachment not found: " + no, cause);
+	public MissingCloudAttachmentException(String graphId, int attachmentNo, String version, IOException cause) {
+		super("Cloud graph attachment not found: " + attachmentNo, cause);
 		this.graphId = graphId;
-		this.attachmentNo = no;
+		this.attachmentNo = attachmentNo;
 		this.version = version;
 	}
 

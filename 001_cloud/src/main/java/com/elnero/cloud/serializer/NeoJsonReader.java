@@ -119,9 +119,9 @@ public class NeoJsonReader {
     private int resultingTypeCount = 0;
     private int compositesCount = 0;
 
-    public NeoJsonReader(GraphID elnero, GraphID cloud, boolean editable, String cloudGraphVersion) {
-        this.elneroGraphID = elnero;
-        this.cloudGraphID = cloud;
+    public NeoJsonReader(GraphID elneroGraphID, GraphID cloudGraphID, boolean editable, String cloudGraphVersion) {
+        this.elneroGraphID = elneroGraphID;
+        this.cloudGraphID = cloudGraphID;
         this.editable = editable;
         this.cloudGraphVersion = cloudGraphVersion;
     }

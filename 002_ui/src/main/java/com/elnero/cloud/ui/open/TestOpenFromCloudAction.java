@@ -81,12 +81,12 @@ public class TestOpenFromCloudAction extends SystemAction {
         openAction.performAction();
         // The CloudGraph is built only after the tab is open. Its version and editable flag come
         // from the parsed JSON.
-        CloudGraph cloudgraph = new CloudGraph(elneroGraphID, cloudGraphID, reader.getCloudGraphVersion(), graphName, reader.isEditable(), null);
+        CloudGraph cloudGraph = new CloudGraph(elneroGraphID, cloudGraphID, reader.getCloudGraphVersion(), graphName, reader.isEditable(), null);
         if (elneroGraphID.equals(cloudGraphID)){
-            CloudGraphRegistry.getDefault().addCloudGraph(cloudGraphID, cloudgraph);
+            CloudGraphRegistry.getDefault().addCloudGraph(cloudGraphID, cloudGraph);
             RecentCloudGraphs.getDefault().addCloudGraph(cloudGraphID.toString(), graphName);
         } else {
-            CloudGraphRegistry.getDefault().addVersionOfCloudGraph(elneroGraphID, cloudgraph);        
+            CloudGraphRegistry.getDefault().addVersionOfCloudGraph(elneroGraphID, cloudGraph);        
         }
     }
 }
